@@ -1,0 +1,219 @@
+package com.torvomex.nuevoyo.views.fragment
+
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import com.torvomex.nuevoyo.R
+import com.torvomex.nuevoyo.data.DataSourceDelegate
+import com.torvomex.nuevoyo.data.DataSourceManager
+import com.torvomex.nuevoyo.data.DataSourceOptions
+import com.torvomex.nuevoyo.data.network.models.Model
+import com.torvomex.nuevoyo.data.network.models.response.RecordItem
+import com.torvomex.nuevoyo.models.Transaction
+import com.torvomex.nuevoyo.utils.SharedPreferences
+import com.torvomex.nuevoyo.utils.Tools
+import com.torvomex.nuevoyo.utils.getAppParams
+import com.torvomex.nuevoyo.utils.makeDialogWithoutTitle
+import com.torvomex.nuevoyo.views.HomeActivity
+import com.torvomex.nuevoyo.views.fragment.purchase.HistoryFragment
+import com.torvomex.nuevoyo.views.fragment.purchase.PurchaseFragment
+
+/**
+ * Loads purchase data (operation 6) each time it resumes and then shows the purchase list; a
+ * selected purchase loads operation 7 and shows its history.
+ */
+class PurchaseMainFragment : Fragment(), DataSourceDelegate,
+    PurchaseFragment.PurchaseListener {
+
+    private lateinit var purchaseFragment: PurchaseFragment
+    private lateinit var historyFragment: HistoryFragment
+    private lateinit var fragManager: FragmentManager
+
+    private lateinit var parent: HomeActivity
+    private lateinit var fragmentTag: String
+
+    private lateinit var sharedPreferences: SharedPreferences
+
+    var isMainActive = false
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_purchase, container, false)
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        Log.d("PurchaseMainFragment", "created")
+
+        fragManager = childFragmentManager
+        activity?.let {
+            parent = it as HomeActivity
+            sharedPreferences = SharedPreferences(parent)
+        }
+    }
+
+    /**
+     * Runs on every resume, so each return refetches and commits another "purchase" back-stack
+     * entry.
+     */
+    override fun onResume() {
+        super.onResume()
+        if(Tools.connectedToNetwork()) {
+            fetchPurchaseInfo(6, null, null)
+        } else {
+            makeDialogWithoutTitle(
+                parent,
+                getString(R.string.alert_error_message_no_internet), false
+            )
+        }
+    }
+
+    /**
+     * Pops the history entry and restores the purchase title, hiding the counter and the
+     * activity's back button.
+     */
+    fun back2PurchaseFragment() {
+        fragManager.popBackStack()
+        changeTitle(true)
+    }
+
+    /**
+     * The list view hides punch_left and the activity back button; the history view shows both.
+     * isMainActive follows which one is shown.
+     */
+    private fun changeTitle(isListActive: Boolean) {
+        val currentTitle: String
+        // Holds a View visibility constant, shared by the counter and the activity back button.
+        var isVisible: Int
+        if(isListActive) {
+            currentTitle = getString(R.string.purchase)
+            isVisible = View.GONE
+        } else {
+            currentTitle = getString(R.string.purchase_history)
+            isVisible = View.VISIBLE
+        }
+        requireView().findViewById<TextView>(R.id.title).text = currentTitle
+        requireView().findViewById<TextView>(R.id.punch_left).visibility = isVisible
+        parent.changeBackVisibility(isVisible)
+        isMainActive = isListActive
+    }
+
+    private fun createPurchase() {
+        changeTitle(true)
+        fragmentTag = "purchase"
+        if (fragManager.findFragmentByTag(fragmentTag) == null) {
+            purchaseFragment = PurchaseFragment()
+        }
+        fragManager.beginTransaction().replace(
+            R.id.layout_container,
+            purchaseFragment,
+            fragmentTag
+        ).addToBackStack(fragmentTag)
+            .commit()
+    }
+
+    private fun changeFragment() {
+        changeTitle(false)
+
+        fragmentTag = "history"
+        if (fragManager.findFragmentByTag(fragmentTag) == null) {
+            historyFragment = HistoryFragment()
+        }
+        fragManager.beginTransaction()
+            .replace(R.id.layout_container, historyFragment, fragmentTag)
+            .addToBackStack(fragmentTag)
+            .commit()
+    }
+
+    private fun fetchPurchaseInfo(operationId: Int, item: String?, connection: String?) {
+        parent.showProgressBar(true)
+        val params = getAppParams().apply {
+            put("udid", sharedPreferences.getId())
+            put("cardnumber", sharedPreferences.cardCode)
+        }
+
+        var dataSourceOption = DataSourceOptions.Normal
+
+        // The history request also sends the location and the selected purchase
+        if (operationId == 7) {
+            params["latitude"] = sharedPreferences.latitude
+            params["longitude"] = sharedPreferences.longitude
+            // Missing connection or item is sent as an empty string, never omitted.
+            params["connectionid"] = connection ?: ""
+            params["item"] = item ?: ""
+            // History always bypasses cached data; operation 6 uses the normal source.
+            dataSourceOption = DataSourceOptions.ForceDownload
+        }
+
+        DataSourceManager.getInstance().getServerData(
+            operationId,
+            params,
+            this,
+            dataSourceOption
+        )
+    }
+
+    override fun onSuccessfulResponse(
+        operationId: Int,
+        model: Model?,
+        date: String?,
+        isFromCache: Boolean
+    ) {
+        // Responses can arrive after the fragment is detached, when requireView and getString
+        // would throw.
+        if (isAdded) {
+            parent.runOnUiThread {
+                parent.showProgressBar(false)
+
+                if (operationId == 6) {
+                    createPurchase()
+                } else if (operationId == 7) {
+                    model?.let { result ->
+                        changeFragment()
+                        // Operation 7 must return a RecordItem; any other model makes this cast
+                        // throw.
+                        val history = result as RecordItem
+                        if(history.transactionList.isNotEmpty()) {
+                            // The first transaction's itemlimit (0 if null) minus the transaction
+                            // count, e.g. limit 10 with 3 transactions gives 7 left. An empty list
+                            // leaves the counter text as it was.
+                            val left = ((history.transactionList[0] as Transaction).itemlimit ?: 0) - history.transactionList.size
+                            requireView().findViewById<TextView>(R.id.punch_left).text = getString(R.string.left_purchase, left)
+                        }
+                    } ?: run {
+                        makeDialogWithoutTitle(parent, "Ocurrió un error", true)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onErroneousResponse(
+        operationId: Int,
+        model: Model?,
+        resultCode: Int?,
+        errorMessage: String?
+    ) {
+        if (isAdded) {
+            parent.runOnUiThread {
+                parent.showProgressBar(false)
+                Log.d("ERROR", errorMessage.toString())
+                makeDialogWithoutTitle(parent, errorMessage ?: "Error", true)
+            }
+        }
+    }
+
+    override fun onPurchaseSelected(purchaseId: String, connection: String, presentation: String) {
+        Log.d("PurchaseMainFragment", "onPurchaseSelected")
+
+        fetchPurchaseInfo(7, purchaseId, connection)
+    }
+}
