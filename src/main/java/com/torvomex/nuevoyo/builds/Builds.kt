@@ -17,7 +17,7 @@ class Builds {
             }
         }
 
-        fun getDomain(): String {
+        val domain: String get() {
             val key = when ("prod") {
                 "prod" -> "urlProd"
                 "dev", "qa" -> "urlDev"

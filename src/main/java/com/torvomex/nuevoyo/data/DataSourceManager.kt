@@ -32,21 +32,21 @@ import java.util.Hashtable
  */
 class DataSourceManager : NetworkRequestDelegate {
 
-    fun getServerData(operationId: Int, parameters: Hashtable<String, Any?>, dataSourceDelegate: DataSourceDelegate, options: DataSourceOptions) {
+    fun getServerData(operationId: Int, parameters: Hashtable<String, out Any?>, dataSourceDelegate: DataSourceDelegate, options: DataSourceOptions) {
         // An id unknown to NetworkDirectory throws here, on the caller's thread, before any
         // background work starts.
         val operation = NetworkDirectory.instance.getOperationData(operationId)!!
         getServerData(operation, parameters, dataSourceDelegate, options)
     }
 
-    fun getServerData(operation: OperationData, parameters: Hashtable<String, Any?>, dataSourceDelegate: DataSourceDelegate?, options: DataSourceOptions) {
+    fun getServerData(operation: OperationData, parameters: Hashtable<String, out Any?>, dataSourceDelegate: DataSourceDelegate?, options: DataSourceOptions) {
 
         // All delegate callbacks from this method and processNetworkResponse run on background
         // threads, not the caller's thread.
         Thread {
             Log.i(TAG, "Obteniendo datos para la operación: ${operation.name}")
 
-            val storageData = StorageManager.instance.recoverJsonStored(operation.name)
+            val storageData = StorageManager.getInstance().recoverJsonStored(operation.name)
             val jsonString = if (storageData.jsonString != null) {
                 Log.i(TAG, "Datos encontrados en caché para la operación: ${operation.name}")
                 storageData.jsonString
@@ -169,13 +169,13 @@ class DataSourceManager : NetworkRequestDelegate {
         // Only HTTP 200 with no errorDescription counts as success.
         if (response.errorDescription == null && httpStatusCode != null && 200 == httpStatusCode) {
             Log.i(TAG, "La respuesta es exitosa para la operación: ${operation.name}")
-            model = if (response.jsonResponse != null) getModel(operation, response.jsonResponse!!) else null
+            model = if (response.JsonResponse != null) getModel(operation, response.JsonResponse!!) else null
             if (model != null) {
                 // A cacheValidity of 0 disables storage. Only responses that parsed into a model
                 // are stored, so this path never caches unparseable JSON.
                 if (operation.cacheValidity != 0) {
                     Log.i(TAG, "Se almacenan en sistema los datos para la operación: ${operation.name}")
-                    StorageManager.instance.storageJsonString(operation.name, response.jsonResponse!!)
+                    StorageManager.getInstance().storageJsonString(operation.name, response.JsonResponse!!)
                 } else {
                     Log.i(TAG, "La vigencia para esta operación es 0. No se almacenarán datos en sistema")
                 }
@@ -187,7 +187,7 @@ class DataSourceManager : NetworkRequestDelegate {
             // sendResponseToDelegate reports an error even when a cached model is found.
             Log.i(TAG, "La respuesta es errónea para la operación: ${operation.name}")
             Log.i(TAG, "Validando si existen datos en caché para la operación: ${operation.name}...")
-            val storageData = StorageManager.instance.recoverJsonStored(operation.name)
+            val storageData = StorageManager.getInstance().recoverJsonStored(operation.name)
             if (storageData.jsonString != null) {
                 model = getModel(operation, storageData.jsonString!!)
                 if (model != null)
@@ -200,7 +200,7 @@ class DataSourceManager : NetworkRequestDelegate {
         }
 
         // Read again after a possible store, so the date reflects a write made just above.
-        val storageData = StorageManager.instance.recoverJsonStored(operation.name)
+        val storageData = StorageManager.getInstance().recoverJsonStored(operation.name)
 
         if (storageData.storageDate != null)
             sendResponseToDelegate(dataSourceDelegate, operation, response, model, convertDate2String(storageData.storageDate!!, false))

@@ -161,11 +161,11 @@ fun saveNotification(remoteMessage: RemoteMessage, id: Int, context: Context) {
     val newNotif = Notification(
         id = id,
         title = remoteMessage.data["title"],
-        subtitle = remoteMessage.data["body"],
-        image = html,
+        description = remoteMessage.data["body"],
+        mediaUrl = html,
         isReaded = false,
-        timeStamp = time,
-        type = typeOfNotif,
+        createdAt = time,
+        notificationType = typeOfNotif,
         family = family
     )
     val MAX_AMOUNT_NOTIFS = 45
@@ -198,7 +198,7 @@ fun saveNotification(remoteMessage: RemoteMessage, id: Int, context: Context) {
 
     // This count is kept in step with decreaseNotifications. Listeners receive NOTIFICATION_ADD as
     // true here and false there.
-    mSharedPref.setNotificationCount(mSharedPref.getNotificationCount() + 1)
+    mSharedPref.notificationCount = mSharedPref.notificationCount + 1
     intent.putExtra("NOTIFICATION_ADD", true)
 
     LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
@@ -216,7 +216,7 @@ fun decreaseNotifications(context: Context, id: Int) {
     initializeVar(context)
     val mSharedPref = SharedPreferences(context)
 
-    mSharedPref.setNotificationCount(mSharedPref.getNotificationCount() - 1)
+    mSharedPref.notificationCount = mSharedPref.notificationCount - 1
     val intent = Intent("NOTIFICATION_EVENT")
 
     intent.putExtra("NOTIFICATION_ADD", false)

@@ -170,7 +170,7 @@ class Tools {
             val parameters = getManufactureParams()
             parameters["udidprevious"] = sharedPreferences.id
             parameters["udidcurrent"]  = token
-            parameters["cellphone"]    = sharedPreferences.phoneNumer
+            parameters["cellphone"]    = sharedPreferences.phoneNumber
             parameters["latitude"]     = sharedPreferences.latitude
             parameters["longitude"]    = sharedPreferences.longitude
             // 9: change udid operation

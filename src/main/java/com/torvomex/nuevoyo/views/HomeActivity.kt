@@ -83,7 +83,7 @@ class HomeActivity : BaseActivity(), MenuFragment.SelectionListener {
 
         sharedPreferences.affiliation = true
         val progressFrame = findViewById<FrameLayout>(R.id.progress_frame)
-        setProgressFrame(progressFrame)
+        this.progressFrame = progressFrame
 
         val viewPager = findViewById<ViewPager>(R.id.home_view_pager)
         setupViewPager(viewPager)
@@ -478,7 +478,7 @@ class HomeActivity : BaseActivity(), MenuFragment.SelectionListener {
             badge = NotificationBadge(this)
         }
         Log.d("badgeCount", count)
-        badge.count = count
+        badge.setCount(count)
         // Mutating first gives this LayerDrawable its own state, so replacing the badge layer does
         // not change other drawables loaded from the same resource.
         icon.mutate()
@@ -581,7 +581,7 @@ class HomeActivity : BaseActivity(), MenuFragment.SelectionListener {
         getFamiliesParams["cardnumber"] = sharedPreferences.cardCode
         getFamiliesParams["latitude"] = sharedPreferences.latitude
         getFamiliesParams["longitude"] = sharedPreferences.longitude
-        DataSourceManager.getInstance().getServerData(11, getFamiliesParams, this, DataSourceOptions.Normal)
+        DataSourceManager.instance.getServerData(11, getFamiliesParams, this, DataSourceOptions.Normal)
     }
 
     private fun fetchCardRewards() {
@@ -590,7 +590,7 @@ class HomeActivity : BaseActivity(), MenuFragment.SelectionListener {
         getRewards["cardnumber"] = sharedPreferences.cardCode
         getRewards["latitude"] = sharedPreferences.latitude
         getRewards["longitude"] = sharedPreferences.longitude
-        DataSourceManager.getInstance().getServerData(4, getRewards, this, DataSourceOptions.Normal)
+        DataSourceManager.instance.getServerData(4, getRewards, this, DataSourceOptions.Normal)
     }
 
     fun showTopBar(show: Int) {

@@ -35,7 +35,7 @@ class SplashActivity : AppCompatActivity()
 	
 		sharedPreferences = SharedPreferences(this)
 		
-		setTransparentStatusBar(this)
+		setTransparentStatusBar()
 		Tools.fetchFirebaseToken()
 		
 		//Initialize the Handler

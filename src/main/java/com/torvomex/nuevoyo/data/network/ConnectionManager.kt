@@ -33,7 +33,7 @@ class ConnectionManager {
      * Builds a query string such as "a=1&b=x+y" with URLEncoder (UTF-8, spaces become '+'). Keys
      * follow Hashtable iteration order, not insertion order. A null or empty table gives "".
      */
-    private fun getParameterString(parameters: Hashtable<String, Any?>?): String {
+    private fun getParameterString(parameters: Hashtable<String, out Any?>?): String {
         val parametersRequest = StringBuffer()
         if (parameters != null) {
             if (parameters.isNotEmpty()) {
@@ -109,7 +109,7 @@ class ConnectionManager {
      * The method argument, not operation.httpMethod, decides GET or POST. The delegate is called
      * on the worker thread, never on the caller's thread.
      */
-    fun doNetworkRequest(operation: OperationData, parameters: Hashtable<String, Any?>?, method: HttpMethod, networkRequestDelegate: NetworkRequestDelegate?, dataSourceDelegate: DataSourceDelegate?) {
+    fun doNetworkRequest(operation: OperationData, parameters: Hashtable<String, out Any?>?, method: HttpMethod, networkRequestDelegate: NetworkRequestDelegate?, dataSourceDelegate: DataSourceDelegate?) {
         Thread(Runnable {
 
             var url: String

@@ -1,6 +1,7 @@
 package com.torvomex.nuevoyo.data.network
 
 import com.torvomex.nuevoyo.builds.Builds
+import com.torvomex.nuevoyo.data.storage.StorageManager
 
 /**
  * Maps operation ids to URL, HTTP method, timeout in seconds and cacheValidity.
@@ -51,10 +52,12 @@ class NetworkDirectory {
 
 
     /**
-     * getPass and sendError use fixed absolute URLs and do not depend on Builds.domain.
+     * getPass and sendError use absolute URLs and do not depend on Builds.domain. A URL stored
+     * under "urlPass" wins over the built-in pass address.
      */
     private fun getPass(): String {
-        return "https://backend-service.example/NuevoYoBackendT/1.0/nuevo/getKPass"
+        return StorageManager.getInstance().recoverString("urlPass", null)
+            ?: "https://backend-service.example/NuevoYoBackendT/1.0/nuevo/getKPass"
     }
 
     private fun sendError(): String {

@@ -42,7 +42,7 @@ class StorageManager {
      * Lazy, so the first read must come after AppDelegate has an application context.
      */
     val preferences: SharedPreferences by lazy {
-        PreferenceManager.getDefaultSharedPreferences(AppDelegate.getInstance().getApplicationContext())
+        PreferenceManager.getDefaultSharedPreferences(AppDelegate.instance.applicationContext)
     }
 
 
@@ -138,7 +138,7 @@ class StorageManager {
 
         if(storedData != null){
             // Returns null when nothing is cached or getModel yields no model.
-            model = DataSourceManager.getInstance().getModel(opData, storedData)
+            model = DataSourceManager.instance.getModel(opData, storedData)
 
             if(model != null)
                 // The cast throws ClassCastException if getModel returns another Model type for
@@ -156,7 +156,7 @@ class StorageManager {
         var model: Model? = null
 
         if(storedData != null){
-            model = DataSourceManager.getInstance().getModel(opData, storedData)
+            model = DataSourceManager.instance.getModel(opData, storedData)
 
             if(model != null){
                 Log.d("-->", "model != null: " + model)
@@ -173,7 +173,7 @@ class StorageManager {
         var model: Model? = null
 
         if(storedData != null){
-            model = DataSourceManager.getInstance().getModel(opData, storedData)
+            model = DataSourceManager.instance.getModel(opData, storedData)
 
             if(model != null)
                 return model as RecordItem
@@ -188,7 +188,7 @@ class StorageManager {
         var model: Model? = null
 
         if(storedData != null){
-            model = DataSourceManager.getInstance().getModel(opData, storedData)
+            model = DataSourceManager.instance.getModel(opData, storedData)
 
             if(model != null)
                 return model as Stores
@@ -204,7 +204,7 @@ class StorageManager {
         var model: Model? = null
 
         if(storedData != null){
-            model = DataSourceManager.getInstance().getModel(opData, storedData)
+            model = DataSourceManager.instance.getModel(opData, storedData)
 
             if(model != null){
                 Log.d("-->", "model != null: " + model)
@@ -222,7 +222,7 @@ class StorageManager {
         var model: Model? = null
 
         if(storedData != null){
-            model = DataSourceManager.getInstance().getModel(opData, storedData)
+            model = DataSourceManager.instance.getModel(opData, storedData)
 
             if(model != null)
                 return model as SetCard
@@ -237,7 +237,7 @@ class StorageManager {
         var model: Model? = null
 
         if(storedData != null){
-            model = DataSourceManager.getInstance().getModel(opData, storedData)
+            model = DataSourceManager.instance.getModel(opData, storedData)
 
             if(model != null)
                 return model as GetPass

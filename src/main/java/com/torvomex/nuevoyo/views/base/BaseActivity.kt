@@ -21,7 +21,7 @@ abstract class BaseActivity : AppCompatActivity(), DataSourceDelegate {
 
     lateinit var progressFrame : FrameLayout
 
-    override fun processDataResponse(data: OperationData?, response: NetworkResponse?, model: Model?, s: String?) {
+    override fun processDataResponse(data: OperationData, response: NetworkResponse?, model: Model?, s: String?) {
         super.processDataResponse(data, response, model, s)
 
     }

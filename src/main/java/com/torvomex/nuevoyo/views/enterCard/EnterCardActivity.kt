@@ -71,7 +71,6 @@ class EnterCardActivity : BaseActivity(), OptionCardFragment.OptionListener, Ent
      */
     private fun loadFragment( fragment:Fragment, tag: String, showBack : Boolean){
         replaceFragment(
-            this,
             fragment,
             R.id.layout_container_more,
             tag
@@ -133,7 +132,7 @@ class EnterCardActivity : BaseActivity(), OptionCardFragment.OptionListener, Ent
 
             showProgressBar(true)
             // Setup params and launch request
-            DataSourceManager.getInstance().getServerData(
+            DataSourceManager.instance.getServerData(
                 3,
                 params,
                 this,

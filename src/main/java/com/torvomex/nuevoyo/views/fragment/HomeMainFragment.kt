@@ -197,10 +197,10 @@ class HomeMainFragment : Fragment(), EducationalMenu.OptionListener, DataSourceD
     }
 
     private fun callPassCreation() {
-        val cardInfo = StorageManager.getInstance()!!.cardInfo
+        val cardInfo = StorageManager.getInstance()!!.getCardInfo()
         if (cardInfo != null) {
             // With no stored card info, no request is sent and only an error dialog is shown.
-            val cardInfo = StorageManager.getInstance()!!.cardInfo!!
+            val cardInfo = StorageManager.getInstance()!!.getCardInfo()!!
             val params = Hashtable<String, Any?>()
             params["description"] = cardInfo.cardname
             // The card number comes from preferences, not from cardInfo.
@@ -232,7 +232,7 @@ class HomeMainFragment : Fragment(), EducationalMenu.OptionListener, DataSourceD
             // Both response callbacks hide this again on the UI thread.
             parent.showProgressBar(true)
             // Operation 12 requests the wallet pass
-            DataSourceManager.getInstance().getServerData(12, params, this, DataSourceOptions.ForceDownload)
+            DataSourceManager.instance.getServerData(12, params, this, DataSourceOptions.ForceDownload)
         } else {
             makeDialogWithoutTitle(parent, "Ocurrió un error", true)
         }

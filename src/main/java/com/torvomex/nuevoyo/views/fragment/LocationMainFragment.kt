@@ -133,6 +133,6 @@ class LocationMainFragment : Fragment(), DataSourceDelegate {
         params.put("longitude", sharedPreferences.longitude)
         // This fragment is the delegate, so the result returns to onSuccessfulResponse or
         // onErroneousResponse.
-        DataSourceManager.getInstance().getServerData(5, params, this, DataSourceOptions.Normal)
+        DataSourceManager.instance.getServerData(5, params, this, DataSourceOptions.Normal)
     }
 }

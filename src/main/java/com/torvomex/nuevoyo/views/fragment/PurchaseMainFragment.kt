@@ -136,7 +136,7 @@ class PurchaseMainFragment : Fragment(), DataSourceDelegate,
     private fun fetchPurchaseInfo(operationId: Int, item: String?, connection: String?) {
         parent.showProgressBar(true)
         val params = getAppParams().apply {
-            put("udid", sharedPreferences.getId())
+            put("udid", sharedPreferences.id)
             put("cardnumber", sharedPreferences.cardCode)
         }
 
@@ -153,7 +153,7 @@ class PurchaseMainFragment : Fragment(), DataSourceDelegate,
             dataSourceOption = DataSourceOptions.ForceDownload
         }
 
-        DataSourceManager.getInstance().getServerData(
+        DataSourceManager.instance.getServerData(
             operationId,
             params,
             this,

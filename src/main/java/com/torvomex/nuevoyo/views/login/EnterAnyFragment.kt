@@ -105,7 +105,7 @@ class EnterAnyFragment : Fragment() {
                     if (layoutType < 3) {
                         if (hasInternetConnection()) {
                             if (layoutType == 1) {
-                                sharedPreferences.setTimerShown(true)
+                                sharedPreferences.timerShown = true
                                 timeUntilFinish = sharedPreferences.timer
                                 // A stored timer of 0 means no countdown is pending, so a fresh
                                 // one of 300000 ms (shown as "05:00") starts.
@@ -134,7 +134,7 @@ class EnterAnyFragment : Fragment() {
         return if (Tools.connectedToNetwork()) {
             true
         } else {
-            requireContext().makeDialogWithoutTitle(getString(R.string.alert_error_message_no_internet), false)
+            makeDialogWithoutTitle(requireContext(), getString(R.string.alert_error_message_no_internet), false)
             false
         }
     }
@@ -226,7 +226,7 @@ class EnterAnyFragment : Fragment() {
                     ok_button.isEnabled = true
                     timeUntilFinish = 0L
                     // Storing 0 stops validateNeedsTimer from resuming a finished countdown.
-                    sharedPreferences.setTimer(timeUntilFinish!!)
+                    sharedPreferences.timer = timeUntilFinish!!
                 }
             }
         }
@@ -244,12 +244,12 @@ class EnterAnyFragment : Fragment() {
             val currentDate = Calendar.getInstance()
             val timeString = convertDate2String(currentDate.time, true)
 
-            sharedPreferences.setTimeDate(timeString ?: "")
-            sharedPreferences.setTimer(timeUntilFinish!!)
+            sharedPreferences.timeDate = timeString ?: ""
+            sharedPreferences.timer = timeUntilFinish!!
             if (timeUntilFinish == null || timeUntilFinish != 0L) {
-                sharedPreferences.setTimerShown(true)
+                sharedPreferences.timerShown = true
             } else {
-                sharedPreferences.setTimerShown(false)
+                sharedPreferences.timerShown = false
             }
         }
     }

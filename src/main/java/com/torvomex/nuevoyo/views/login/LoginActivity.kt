@@ -86,7 +86,7 @@ class LoginActivity : AppCompatActivity(), DataSourceDelegate, EnterAnyFragment.
         params["longitude"] = sharedPreferences.longitude
         // Operation 1 is the verification code request; its result is handled in case 1 of the
         // response callbacks.
-        DataSourceManager.getInstance().getServerData(1, params, this, DataSourceOptions.ForceDownload)
+        DataSourceManager.instance.getServerData(1, params, this, DataSourceOptions.ForceDownload)
     }
 
     /**
@@ -126,7 +126,7 @@ class LoginActivity : AppCompatActivity(), DataSourceDelegate, EnterAnyFragment.
                     params["latitude"] = sharedPreferences.latitude
                     params["longitude"] = sharedPreferences.longitude
                     // Operation 2 sends the pin; its success opens EnterCardActivity.
-                    DataSourceManager.getInstance().getServerData(2, params, this, DataSourceOptions.ForceDownload
+                    DataSourceManager.instance.getServerData(2, params, this, DataSourceOptions.ForceDownload
                     )
                 }
             }

@@ -129,6 +129,16 @@ open class Model {
         return result
     }
 
+    /** The same helpers, called on the JSONObject itself. */
+    @JvmName("retrieveStringOf")
+    protected fun JSONObject.retrieveString(key: String, defaultValue: String?) = retrieveString(this, key, defaultValue)
+
+    @JvmName("retrieveIntOf")
+    protected fun JSONObject.retrieveInt(key: String, defaultValue: Int?) = retrieveInt(this, key, defaultValue)
+
+    @JvmName("retrieveJSONArrayOf")
+    protected fun JSONObject.retrieveJSONArray(key: String) = retrieveJSONArray(this, key)
+
     /**
      * Status object holding the errorid and message of a web service response.
      */

@@ -160,7 +160,7 @@ class LocationFragment : Fragment(), OnMapReadyCallback,
 
     ///////////////////////////////////// methods ////////////////////////////////
     private fun prepareData() {
-        val stores = StorageManager.getInstance().stores
+        val stores = StorageManager.getInstance().getStores()
         if (stores != null)
             allPharmList = stores.storeList
     }

@@ -21,6 +21,7 @@ import com.torvomex.nuevoyo.builds.Builds
 import com.torvomex.nuevoyo.data.network.models.response.Affiliation
 import com.torvomex.nuevoyo.utils.SharedPreferences
 import com.torvomex.nuevoyo.utils.Tools
+import com.torvomex.nuevoyo.utils.WebAppInterface
 import com.torvomex.nuevoyo.utils.makeDialogWithTitle
 import com.torvomex.nuevoyo.views.enterCard.EnterCardActivity
 
@@ -35,7 +36,7 @@ class WebFragment : Fragment() {
     private lateinit var sharedPreferences: SharedPreferences
 
     interface ResponseListener {
-        fun onResponse(isError: Boolean, message: String)
+        fun onResponse(isError: Boolean, message: String?)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,6 +53,7 @@ class WebFragment : Fragment() {
         // Inflate the layout for this fragment
         val rootView = inflater.inflate(R.layout.layout_webview, container, false)
         webView = rootView.findViewById(R.id.content_web)
+        webView.addJavascriptInterface(WebAppInterface(requireContext()), "Android")
         val titleTV = rootView.findViewById<TextView>(R.id.title_tv)
         var pendingUrl = ""
         showProgress(true)

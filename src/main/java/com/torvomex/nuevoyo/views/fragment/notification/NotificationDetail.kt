@@ -48,7 +48,7 @@ class NotificationDetail : Fragment() {
         if (context != null) {
             sharedPreferences = SharedPreferences(context!!)
 
-            var mNotifications: Notifications? = StorageManager.getInstance().notifications
+            var mNotifications: Notifications? = StorageManager.getInstance().getNotifications()
             if (null == mNotifications) {
                 mNotifications = Notifications()
             }

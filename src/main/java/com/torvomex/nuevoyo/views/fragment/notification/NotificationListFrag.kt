@@ -34,7 +34,7 @@ class NotificationListFrag : Fragment(), BaseInterface.BaseInterfaceAdapter {
     /**
      * Starts empty. It is replaced by the stored list only when storage holds at least one entry.
      */
-    private var notificationList: List<Notification> = ArrayList()
+    private var notificationList: MutableList<Notification> = ArrayList()
     private var adapterInterface: BaseInterface.BaseInterfaceAdapter? = null
 
     private lateinit var listener: NotificationListener
@@ -101,7 +101,7 @@ class NotificationListFrag : Fragment(), BaseInterface.BaseInterfaceAdapter {
 
     private lateinit var mMessageReceiver: BroadcastReceiver
 
-    override fun onItemClick(pos: Int, obj: Any) {
+    override fun onItemClick(pos: Int, obj: Any?) {
         // A null title becomes "" and a null id becomes -1 before reaching the listener.
         val name = if (null != notificationList!![pos].title)
             notificationList[pos].title
@@ -131,7 +131,7 @@ class NotificationListFrag : Fragment(), BaseInterface.BaseInterfaceAdapter {
     }
 
     private fun getNotifications() {
-        val mNotifications = StorageManager.getInstance().notifications
+        val mNotifications = StorageManager.getInstance().getNotifications()
         // Missing or empty storage shows the empty layout and hides the list, and notificationList
         // keeps its previous value.
         if (mNotifications == null || mNotifications.notificationList.isEmpty()) {

@@ -22,7 +22,7 @@ import com.torvomex.nuevoyo.views.adapter.PunchAdapter
  */
 class HistoryFragment : Fragment() {
 
-    private var detailList: List<PurchaseDetail> = ArrayList()
+    private var detailList: MutableList<PurchaseDetail> = ArrayList()
     /**
      * The empty default lets the code below read transactionList without null checks when storage
      * has no record.
@@ -41,7 +41,7 @@ class HistoryFragment : Fragment() {
         Log.d("HistoryFragment", "created")
 
         // A null from storage keeps the empty default, so both lists render empty.
-        val itemRecords: RecordItem? = StorageManager.getInstance().itemRecords
+        val itemRecords: RecordItem? = StorageManager.getInstance().getItemRecords()
         if (itemRecords != null) {
             itemRecordsObject = itemRecords
         }

@@ -21,7 +21,7 @@ import com.torvomex.nuevoyo.views.base.BaseInterface
  */
 class PurchaseFragment : Fragment(), BaseInterface.BaseInterfaceAdapter {
 
-    private var purchaseList: List<Purchase> = ArrayList()
+    private var purchaseList: MutableList<Purchase> = ArrayList()
     private lateinit var purchaseAdapter: PurchaseAdapter
 
     private lateinit var listener: PurchaseListener
@@ -38,7 +38,7 @@ class PurchaseFragment : Fragment(), BaseInterface.BaseInterfaceAdapter {
         // This fragment handles the adapter's item clicks itself.
         adapterInterface = this
 
-        val transactionObject = StorageManager.getInstance().transactions
+        val transactionObject = StorageManager.getInstance().getTransactions()
         val purchaseArrayTemp = ArrayList<Purchase>()
         // Null or empty transactions leave the list empty and are only logged.
         if (transactionObject != null && !transactionObject.transactionList.isEmpty()) {
@@ -68,7 +68,7 @@ class PurchaseFragment : Fragment(), BaseInterface.BaseInterfaceAdapter {
      *
      * @param pos position adapter
      */
-    override fun onItemClick(pos: Int, obj: Any) {
+    override fun onItemClick(pos: Int, obj: Any?) {
         // pos indexes purchaseList, the list the adapter was built with. Null fields become empty
         // strings, so the listener never receives null.
         val connection = purchaseList[pos].connectionid ?: ""
@@ -110,7 +110,7 @@ class PurchaseFragment : Fragment(), BaseInterface.BaseInterfaceAdapter {
      * implements interfaceClass.
      */
     private fun <T : Any> getInterface(interfaceClass: Class<T>, thisFragment: Fragment): T? {
-        var obj = thisFragment.parentFragment
+        var obj: Any? = thisFragment.parentFragment
         if (obj != null && interfaceClass.isAssignableFrom(obj.javaClass)) {
             Log.d("getInterface", "enter fragment")
             return interfaceClass.cast(obj)

@@ -1,0 +1,6 @@
+package com.torvomex.nuevoyo.models
+
+data class KeyValue(
+        var key: String? = null,
+        var value: String? = null
+)
