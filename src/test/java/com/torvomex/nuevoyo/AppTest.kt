@@ -1,0 +1,59 @@
+package com.torvomex.nuevoyo
+
+import android.os.Looper
+import android.preference.PreferenceManager
+import backend.Backend
+import com.google.firebase.FirebaseApp
+import com.torvomex.nuevoyo.app.AppDelegate
+import com.torvomex.nuevoyo.data.storage.StorageManager
+import com.torvomex.nuevoyo.utils.SharedPreferences
+import com.torvomex.nuevoyo.utils.Tools
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Does the host's part for each test: a fresh application with Firebase initialized, the
+ * process-wide singletons pointed at it, and the backend stand-in on loopback with the settings
+ * that point the app at it.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var app: AppDelegate
+    lateinit var backend: Backend
+    lateinit var prefs: SharedPreferences
+
+    @Before
+    fun startHost() {
+        app = RuntimeEnvironment.getApplication() as AppDelegate
+        FirebaseApp.clearInstancesForTest()
+        FirebaseApp.initializeApp(app)
+        // StorageManager and Tools keep the first application's preferences for the process.
+        val storage = StorageManager.getInstance()
+        StorageManager::class.java.getDeclaredField("preferences\$delegate").apply { isAccessible = true }
+            .set(storage, lazyOf(PreferenceManager.getDefaultSharedPreferences(app)))
+        SharedPreferences::class.java.getDeclaredField("preferences").apply { isAccessible = true }
+            .set(Tools.sharedPreferences, app.getSharedPreferences("nuevoyo_user", 0))
+        backend = Backend().start()
+        storage.persistString("urlProd", backend.baseUrl)
+        storage.persistString("urlPass", backend.passUrl)
+        prefs = SharedPreferences(app)
+    }
+
+    @After
+    fun stopHost() = backend.stop()
+
+    /** Runs the main looper until the app's background requests have answered. */
+    fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
