@@ -26,6 +26,7 @@ class Backend {
     private val cards: JSONObject = data.getJSONObject("cards")
     private val pins = HashMap<String, String>()
     private val deviceCards = HashMap<String, String>()
+    private val requests = HashMap<String, Int>()
     private val random = Random()
     private lateinit var server: HttpServer
 
@@ -54,8 +55,13 @@ class Backend {
     @Synchronized
     fun cardOf(udid: String): String? = deviceCards[udid]
 
+    /** How many requests reached this path. */
+    @Synchronized
+    fun requestsTo(path: String): Int = requests[path] ?: 0
+
     @Synchronized
     private fun handle(exchange: HttpExchange) {
+        requests[exchange.requestURI.path] = requestsTo(exchange.requestURI.path) + 1
         val params = JSONObject()
         exchange.requestURI.rawQuery?.split("&")?.forEach {
             val pair = it.split("=", limit = 2)

@@ -5,6 +5,10 @@ import android.preference.PreferenceManager
 import backend.Backend
 import com.google.firebase.FirebaseApp
 import com.torvomex.nuevoyo.app.AppDelegate
+import com.torvomex.nuevoyo.data.DataSourceDelegate
+import com.torvomex.nuevoyo.data.DataSourceManager
+import com.torvomex.nuevoyo.data.DataSourceOptions
+import com.torvomex.nuevoyo.data.network.models.Model
 import com.torvomex.nuevoyo.data.storage.StorageManager
 import com.torvomex.nuevoyo.utils.SharedPreferences
 import com.torvomex.nuevoyo.utils.Tools
@@ -14,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.Hashtable
 
 /**
  * Does the host's part for each test: a fresh application with Firebase initialized, the
@@ -45,6 +50,32 @@ abstract class AppTest {
 
     @After
     fun stopHost() = backend.stop()
+
+    /** What the app's data layer answered one request. */
+    class Answer : DataSourceDelegate {
+        @Volatile var done = false
+        var success = false
+        var fromCache = false
+        var model: Model? = null
+        var code: Int? = null
+        var message: String? = null
+
+        override fun onSuccessfulResponse(operationId: Int, model: Model?, date: String?, isFromCache: Boolean) {
+            this.model = model; fromCache = isFromCache; success = true; done = true
+        }
+
+        override fun onErroneousResponse(operationId: Int, model: Model?, resultCode: Int?, errorMessage: String?) {
+            this.model = model; code = resultCode; message = errorMessage; done = true
+        }
+    }
+
+    /** Sends one operation through DataSourceManager and waits for its answer. */
+    fun request(operation: Int, params: Map<String, Any>, options: DataSourceOptions = DataSourceOptions.ForceDownload): Answer {
+        val answer = Answer()
+        DataSourceManager.instance.getServerData(operation, Hashtable(params), answer, options)
+        waitUntil { answer.done }
+        return answer
+    }
 
     /** Runs the main looper until the app's background requests have answered. */
     fun waitUntil(condition: () -> Boolean) {

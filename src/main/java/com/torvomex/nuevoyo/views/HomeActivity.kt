@@ -430,7 +430,7 @@ class HomeActivity : BaseActivity(), MenuFragment.SelectionListener {
                 }
                 sp_benefits.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
-                        adapter: AdapterView<*>, v: View,
+                        adapter: AdapterView<*>, v: View?,
                         i: Int, lng: Long
                     ) {
                         Log.d("selectedItem->", adapter.getItemAtPosition(i).toString())

@@ -156,6 +156,7 @@ class ConnectionManager {
                         // Headers must be set before connect(). They cannot be changed once the
                         // connection is open.
                         urlConnection.setRequestProperty("Content-Type", "application/json")
+                        urlConnection.doOutput = true
                         val jsonParameters = getJson(parameters)
                         Log.i(TAG, "Realizando petición POST: \n${operation.url}\nCon los parámetros: ${parameters.keys}")
                         urlConnection.connect()
