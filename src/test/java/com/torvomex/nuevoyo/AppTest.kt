@@ -8,6 +8,8 @@ import com.torvomex.nuevoyo.app.AppDelegate
 import com.torvomex.nuevoyo.data.DataSourceDelegate
 import com.torvomex.nuevoyo.data.DataSourceManager
 import com.torvomex.nuevoyo.data.DataSourceOptions
+import com.torvomex.nuevoyo.data.network.NetworkResponse
+import com.torvomex.nuevoyo.data.network.OperationData
 import com.torvomex.nuevoyo.data.network.models.Model
 import com.torvomex.nuevoyo.data.storage.StorageManager
 import com.torvomex.nuevoyo.utils.SharedPreferences
@@ -59,6 +61,11 @@ abstract class AppTest {
         var model: Model? = null
         var code: Int? = null
         var message: String? = null
+        var processed: Model? = null
+
+        override fun processDataResponse(operation: OperationData, response: NetworkResponse?, model: Model?, date: String?) {
+            processed = model
+        }
 
         override fun onSuccessfulResponse(operationId: Int, model: Model?, date: String?, isFromCache: Boolean) {
             this.model = model; fromCache = isFromCache; success = true; done = true
