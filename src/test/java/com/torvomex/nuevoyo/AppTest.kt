@@ -4,6 +4,7 @@ import android.os.Looper
 import android.preference.PreferenceManager
 import backend.Backend
 import com.google.firebase.FirebaseApp
+import com.google.firebase.iid.FirebaseInstanceId
 import com.torvomex.nuevoyo.app.AppDelegate
 import com.torvomex.nuevoyo.data.DataSourceDelegate
 import com.torvomex.nuevoyo.data.DataSourceManager
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Modifier
 import java.util.Hashtable
 
 /**
@@ -37,6 +39,9 @@ abstract class AppTest {
     fun startHost() {
         app = RuntimeEnvironment.getApplication() as AppDelegate
         FirebaseApp.clearInstancesForTest()
+        // Firebase's token store is kept for the process too.
+        FirebaseInstanceId::class.java.declaredFields.filter { Modifier.isStatic(it.modifiers) && !Modifier.isFinal(it.modifiers) }
+            .filter { it.type.name.startsWith("com.google.firebase.iid") }.forEach { it.isAccessible = true; it.set(null, null) }
         FirebaseApp.initializeApp(app)
         // StorageManager and Tools keep the first application's preferences for the process.
         val storage = StorageManager.getInstance()
