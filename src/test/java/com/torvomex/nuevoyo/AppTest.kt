@@ -2,6 +2,7 @@ package com.torvomex.nuevoyo
 
 import android.os.Looper
 import android.preference.PreferenceManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import backend.Backend
 import com.google.firebase.FirebaseApp
 import com.google.firebase.iid.FirebaseInstanceId
@@ -43,6 +44,8 @@ abstract class AppTest {
         FirebaseInstanceId::class.java.declaredFields.filter { Modifier.isStatic(it.modifiers) && !Modifier.isFinal(it.modifiers) }
             .filter { it.type.name.startsWith("com.google.firebase.iid") }.forEach { it.isAccessible = true; it.set(null, null) }
         FirebaseApp.initializeApp(app)
+        // So is the broadcast manager, with the receivers of earlier tests' screens.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         // StorageManager and Tools keep the first application's preferences for the process.
         val storage = StorageManager.getInstance()
         StorageManager::class.java.getDeclaredField("preferences\$delegate").apply { isAccessible = true }
