@@ -20,6 +20,15 @@ import com.torvomex.nuevoyo.views.fragment.LocationMainFragment
 import com.torvomex.nuevoyo.views.fragment.MoreFragment
 import com.torvomex.nuevoyo.views.fragment.PurchaseMainFragment
 import com.torvomex.nuevoyo.views.fragment.TreatmentsFragment
+import com.google.android.gms.dynamic.ObjectWrapper
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
+import com.google.android.gms.maps.internal.IGoogleMapDelegate
+import com.google.android.gms.maps.model.MarkerOptions
+import com.torvomex.nuevoyo.views.fragment.location.LocationFragment
+import java.lang.reflect.Method
+import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -130,7 +139,40 @@ class HomeTest : AppTest() {
         assertTrue(stores[0].storedistance!! < 0.1)
         assertTrue(stores[3].storedistance!! > 5.0)
         assertEquals(2, stores[0].storevisited)
+
+        // Plays the map renderer, which never calls back here: records the markers the app adds.
+        val added = mutableListOf<String>()
+        val visible = HashMap<String, Boolean>()
+        CameraUpdateFactory.zza(fake(ICameraUpdateFactoryDelegate::class.java) { _, _ -> ObjectWrapper.wrap("camera") })
+        val markerType = IGoogleMapDelegate::class.java.getMethod("addMarker", MarkerOptions::class.java).returnType
+        val map = GoogleMap(fake(IGoogleMapDelegate::class.java) { method, args ->
+            if (method.name != "addMarker") null else {
+                val title = (args!![0] as MarkerOptions).title
+                added += title
+                fake(markerType) { _, markerArgs -> markerArgs?.singleOrNull()?.let { if (it is Boolean) visible[title] = it }; null }
+            }
+        })
+        val stores2 = child(location, "location") as LocationFragment
+        stores2.onMapReady(map)
+        assertEquals(listOf("Centro", "Alameda"), added)
+        stores2.requireView().findViewById<View>(R.id.my_pharm_btn).performClick()
+        assertEquals(mapOf("Alameda" to false), visible)
+        stores2.requireView().findViewById<View>(R.id.all_pharm_btn).performClick()
+        assertEquals(mapOf("Alameda" to true), visible)
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> fake(type: Class<T>, answer: (Method, Array<Any?>?) -> Any?): T =
+        Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
+            answer(method, args) ?: when (method.returnType) {
+                java.lang.Boolean.TYPE -> false
+                Integer.TYPE -> 0
+                java.lang.Float.TYPE -> 0f
+                java.lang.Long.TYPE -> 0L
+                java.lang.Double.TYPE -> 0.0
+                else -> null
+            }
+        } as T
 
     @Test
     fun treatmentsTabLoadsItsPage() {
