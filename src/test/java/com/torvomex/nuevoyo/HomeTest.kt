@@ -152,12 +152,12 @@ class HomeTest : AppTest() {
                 fake(markerType) { _, markerArgs -> markerArgs?.singleOrNull()?.let { if (it is Boolean) visible[title] = it }; null }
             }
         })
-        val stores2 = child(location, "location") as LocationFragment
-        stores2.onMapReady(map)
+        val storesScreen = child(location, "location") as LocationFragment
+        storesScreen.onMapReady(map)
         assertEquals(listOf("Centro", "Alameda"), added)
-        stores2.requireView().findViewById<View>(R.id.my_pharm_btn).performClick()
+        storesScreen.requireView().findViewById<View>(R.id.my_pharm_btn).performClick()
         assertEquals(mapOf("Alameda" to false), visible)
-        stores2.requireView().findViewById<View>(R.id.all_pharm_btn).performClick()
+        storesScreen.requireView().findViewById<View>(R.id.all_pharm_btn).performClick()
         assertEquals(mapOf("Alameda" to true), visible)
     }
 
