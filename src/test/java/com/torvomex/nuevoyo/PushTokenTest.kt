@@ -1,6 +1,7 @@
 package com.torvomex.nuevoyo
 
 import android.content.Context
+import com.google.firebase.iid.FirebaseInstanceId
 import com.torvomex.nuevoyo.views.SplashActivity
 import com.torvomex.nuevoyo.views.FirebaseNotificationActivity
 import org.json.JSONObject
@@ -38,6 +39,14 @@ class PushTokenTest : AppTest() {
         waitUntil { backend.requestsTo("/app/setDeviceChangeUdid.php") == 1 }
         waitUntil { backend.cardOf("token-2") != null }
         assertEquals("7501000000012", backend.cardOf("token-2"))
+        waitUntil { prefs.id == "token-2" }
+        // A further launch with the same token sends no second change.
+        launch()
+        val fetched = FirebaseInstanceId.getInstance().instanceId
+        waitUntil { fetched.isComplete }
+        Thread.sleep(500)
+        waitUntil { true }
+        assertEquals(1, backend.requestsTo("/app/setDeviceChangeUdid.php"))
     }
 
     @Test

@@ -164,12 +164,16 @@ class Tools {
             val alert = builder.create()
             alert.show()
         }
+        /** The token sent as udidcurrent, stored as the id once the change succeeds. */
+        private var changingToken = ""
+
         private fun callChangeUdid(token: String){
             // Starting from getManufactureParams adds the key, app and device fields to the
             // request. The previous udid is read from the stored id.
             val parameters = getManufactureParams()
             parameters["udidprevious"] = sharedPreferences.id
             parameters["udidcurrent"]  = token
+            changingToken = token
             parameters["cellphone"]    = sharedPreferences.phoneNumber
             parameters["latitude"]     = sharedPreferences.latitude
             parameters["longitude"]    = sharedPreferences.longitude
@@ -177,10 +181,11 @@ class Tools {
          DataSourceManager.instance.getServerData(9, parameters, this, DataSourceOptions.ForceDownload)
         }
         /**
-         * Both responses are only logged.
+         * A successful change stores the new token as the device id; an error is only logged.
          */
         override fun onSuccessfulResponse(operationId: Int, model: Model?, date: String?, isFromCache: Boolean) {
             Log.d("onSuccessfulResponse", "change Udid")
+            sharedPreferences.id = changingToken
         }
 
         override fun onErroneousResponse(operationId: Int, model: Model?, resultCode: Int?, errorMessage: String?) {
