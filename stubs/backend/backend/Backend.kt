@@ -185,9 +185,13 @@ class Backend {
     private fun affiliation(params: JSONObject): String {
         val udid = params.optString("udid")
         if (udid.isEmpty()) return JSONObject(error(1006, "Dispositivo desconocido")).put("cardnumber", "").toString()
-        var base: String
-        do base = "75020" + String.format("%07d", random.nextInt(10000000)) while (cards.has(base + checkDigit(base)))
-        val number = base + checkDigit(base)
+        // The card the page was opened for, when well-formed and not yet known; else a new one.
+        var number = params.optString("cardnumber")
+        if (!number.matches(Regex("\\d{11,25}")) || cards.has(number)) {
+            var base: String
+            do base = "75020" + String.format("%07d", random.nextInt(10000000)) while (cards.has(base + checkDigit(base)))
+            number = base + checkDigit(base)
+        }
         cards.put(number, JSONObject().put("cardname", "Nuevo Yo").put("cardbalance", 0).put("brand", "Nuevo Yo")
             .put("rewards", JSONArray()).put("families", JSONArray()).put("transactions", JSONArray()))
         deviceCards[udid] = number

@@ -42,6 +42,13 @@ class EnterCardTest : AppTest() {
         screen.findViewById<Button>(R.id.ok_button).performClick()
     }
 
+    /** The page's script logs its result; here the test loads the page and plays that log. */
+    private fun playPageResult(webView: WebView) {
+        val page = shadowOf(webView).lastLoadedUrl
+        val result = URL(page).readText().substringAfter("<pre>").substringBefore("</pre>")
+        shadowOf(webView).webChromeClient!!.onConsoleMessage(ConsoleMessage(result, page, 1, ConsoleMessage.MessageLevel.LOG))
+    }
+
     private fun startedScreen(): String? = shadowOf(enterCard).nextStartedActivity?.component?.className
 
     @Test
@@ -59,6 +66,11 @@ class EnterCardTest : AppTest() {
         waitUntil { enterCard.supportFragmentManager.findFragmentByTag("web")?.isVisible == true }
         val page = shadowOf(enterCard.findViewById<WebView>(R.id.content_web)).lastLoadedUrl
         assertTrue(page, page.startsWith(backend.baseUrl + "webview/affiliationnew.php?cardnumber=7501000000999"))
+        playPageResult(enterCard.findViewById(R.id.content_web))
+        waitUntil { enterCard.isFinishing }
+        assertEquals(HomeActivity::class.java.name, startedScreen())
+        assertEquals("7501000000999", prefs.cardCode)
+        assertEquals("7501000000999", backend.cardOf("device-1"))
     }
 
     @Test
@@ -92,12 +104,7 @@ class EnterCardTest : AppTest() {
     @Test
     fun registrationPageResultSetsTheNewCard() {
         click("option_pin", R.id.has_not_card_btn)
-        val webView = enterCard.findViewById<WebView>(R.id.content_web)
-        val page = shadowOf(webView).lastLoadedUrl
-        // The page's script logs its result; here the test loads the page and plays that log.
-        val html = URL(page).readText()
-        val result = html.substringAfter("<pre>").substringBefore("</pre>")
-        shadowOf(webView).webChromeClient!!.onConsoleMessage(ConsoleMessage(result, page, 1, ConsoleMessage.MessageLevel.LOG))
+        playPageResult(enterCard.findViewById(R.id.content_web))
         waitUntil { enterCard.isFinishing }
         assertEquals(HomeActivity::class.java.name, startedScreen())
         assertEquals(backend.cardOf("device-1"), prefs.cardCode)
