@@ -28,6 +28,8 @@ class Backend {
     private val deviceCards = HashMap<String, String>()
     private val requests = HashMap<String, Int>()
     private val random = Random()
+    /** A well-formed card number, as SET_CARD and the registration page take it. */
+    private val cardNumber = Regex("\\d{11,25}")
     private lateinit var server: HttpServer
 
     /** http://127.0.0.1:port/ once started. */
@@ -113,7 +115,7 @@ class Backend {
     private fun setCard(params: JSONObject): String {
         val udid = params.optString("udid")
         val number = params.optString("cardnumber")
-        if (!number.matches(Regex("\\d{11,25}"))) return error(1003, "La tarjeta es inválida")
+        if (!number.matches(cardNumber)) return error(1003, "La tarjeta es inválida")
         val card = cards.optJSONObject(number)
             ?: return JSONObject(error(1004, "La tarjeta no está afiliada")).put("cardnumber", number).toString()
         deviceCards[udid] = number
@@ -187,7 +189,7 @@ class Backend {
         if (udid.isEmpty()) return JSONObject(error(1006, "Dispositivo desconocido")).put("cardnumber", "").toString()
         // The card the page was opened for, when well-formed and not yet known; else a new one.
         var number = params.optString("cardnumber")
-        if (!number.matches(Regex("\\d{11,25}")) || cards.has(number)) {
+        if (!number.matches(cardNumber) || cards.has(number)) {
             var base: String
             do base = "75020" + String.format("%07d", random.nextInt(10000000)) while (cards.has(base + checkDigit(base)))
             number = base + checkDigit(base)

@@ -49,15 +49,20 @@ class EnterCardTest : AppTest() {
         shadowOf(webView).webChromeClient!!.onConsoleMessage(ConsoleMessage(result, page, 1, ConsoleMessage.MessageLevel.LOG))
     }
 
+    /** The card was set: home opens with it stored here and held by the stand-in for this device. */
+    private fun opensHomeWith(card: String) {
+        waitUntil { enterCard.isFinishing }
+        assertEquals(HomeActivity::class.java.name, startedScreen())
+        assertEquals(card, prefs.cardCode)
+        assertEquals(card, backend.cardOf("device-1"))
+    }
+
     private fun startedScreen(): String? = shadowOf(enterCard).nextStartedActivity?.component?.className
 
     @Test
     fun knownCardNumberOpensHome() {
         typeCard("7501000000012")
-        waitUntil { enterCard.isFinishing }
-        assertEquals(HomeActivity::class.java.name, startedScreen())
-        assertEquals("7501000000012", prefs.cardCode)
-        assertEquals("7501000000012", backend.cardOf("device-1"))
+        opensHomeWith("7501000000012")
     }
 
     @Test
@@ -67,10 +72,7 @@ class EnterCardTest : AppTest() {
         val page = shadowOf(enterCard.findViewById<WebView>(R.id.content_web)).lastLoadedUrl
         assertTrue(page, page.startsWith(backend.baseUrl + "webview/affiliationnew.php?cardnumber=7501000000999"))
         playPageResult(enterCard.findViewById(R.id.content_web))
-        waitUntil { enterCard.isFinishing }
-        assertEquals(HomeActivity::class.java.name, startedScreen())
-        assertEquals("7501000000999", prefs.cardCode)
-        assertEquals("7501000000999", backend.cardOf("device-1"))
+        opensHomeWith("7501000000999")
     }
 
     @Test
