@@ -8,6 +8,7 @@ import com.torvomex.nuevoyo.data.network.NetworkRequestDelegate
 import com.torvomex.nuevoyo.data.network.NetworkResponse
 import com.torvomex.nuevoyo.data.network.OperationData
 import com.torvomex.nuevoyo.data.DataSourceDelegate
+import com.torvomex.nuevoyo.data.network.models.Model
 import com.torvomex.nuevoyo.data.network.models.response.Rewards
 import com.torvomex.nuevoyo.data.network.models.response.SetCard
 import com.torvomex.nuevoyo.data.network.models.response.Stores
@@ -54,6 +55,23 @@ class DataSourceTest : AppTest() {
         waitUntil { first.done && second.done }
         assertTrue(first.success && second.success)
         assertEquals(1, backend.requestsTo("/app/getCardTransactions.php"))
+    }
+
+    @Test
+    fun callerAddedWhileAResponseIsHandedOutGetsItsOwn() {
+        val second = Answer()
+        val first = object : DataSourceDelegate {
+            override fun processDataResponse(operation: OperationData, response: NetworkResponse?, model: Model?, date: String?) {
+                DataSourceManager.instance.getServerData(6, Hashtable(card), second, DataSourceOptions.ForceDownload)
+                while (app.isNotAlreadyCalling(6)) Thread.sleep(5)
+            }
+            override fun onSuccessfulResponse(operationId: Int, model: Model?, date: String?, isFromCache: Boolean) {}
+            override fun onErroneousResponse(operationId: Int, model: Model?, resultCode: Int?, errorMessage: String?) {}
+        }
+        DataSourceManager.instance.getServerData(6, Hashtable(card), first, DataSourceOptions.ForceDownload)
+        waitUntil { second.done }
+        assertTrue(second.success)
+        assertEquals(2, backend.requestsTo("/app/getCardTransactions.php"))
     }
 
     @Test

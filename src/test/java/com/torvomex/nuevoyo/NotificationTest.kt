@@ -84,6 +84,10 @@ class NotificationTest : AppTest() {
         assertEquals("familia 2", stored()[0].title)
         // Each save past 45 dropped an unread one, so the unread count stays at the list's size.
         assertEquals(45, prefs.notificationCount)
+        // Families past the list's length still go in, after the families already kept.
+        for (i in 48..92) saveNotification(message(i, "familia $i", family = "Diabetes"), i, app)
+        assertEquals(45, stored().size)
+        assertEquals("familia 92", stored()[44].title)
     }
 
     @Test

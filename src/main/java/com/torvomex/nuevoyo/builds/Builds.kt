@@ -28,7 +28,7 @@ class Builds {
             // stored.
             val domain = StorageManager.getInstance().recoverString(key, null)
 
-            return domain ?: "http://app-server.example/"
+            return domain ?: "https://app-server.example/"
         }
 
         /**

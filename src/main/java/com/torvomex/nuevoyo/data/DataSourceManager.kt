@@ -104,8 +104,8 @@ class DataSourceManager : NetworkRequestDelegate {
                 // dataSourceDelegateTable marks the id as in flight. It is cleared in
                 // processNetworkResponse or in the catch below; if it stays set, later calls for
                 // this id only wait.
-                if (appDelegate.isNotAlreadyCalling(operation.id)) {
-                    appDelegate.dataSourceDelegateTable.add(operation.id)
+                // The check and the mark are one step, so two callers at once start one request.
+                if (synchronized(appDelegate.dataSourceDelegateTable) { appDelegate.isNotAlreadyCalling(operation.id) && appDelegate.dataSourceDelegateTable.add(operation.id) }) {
                     Log.i(TAG, "Tratando de descargar los datos desde el servidor para la operación: ${operation.name}")
                     ConnectionManager.instance.doNetworkRequest(operation, parameters, operation.httpMethod, this, dataSourceDelegate)
                 }
@@ -117,7 +117,7 @@ class DataSourceManager : NetworkRequestDelegate {
                 // caller, from the cache if possible.
                 Log.i(TAG, "Error al obtener los datos desde el servidor para la operación: ${operation.name}:\n$e")
                 val appDelegate = AppDelegate.instance
-                appDelegate.dataSourceDelegateTable.remove(operation.id)
+                synchronized(appDelegate.dataSourceDelegateTable) { appDelegate.dataSourceDelegateTable.remove(operation.id) }
                 // With no cached JSON the delegate gets an empty Model rather than null. If cached
                 // JSON fails to parse, it gets null. Both reach it as a cached success, because
                 // the response is null.
@@ -142,22 +142,20 @@ class DataSourceManager : NetworkRequestDelegate {
         val appDelegate = AppDelegate.instance
         // Cleared before dispatch, so a request made while listeners are being notified starts a
         // new network call.
-        appDelegate.dataSourceDelegateTable.remove(operation.id)
+        synchronized(appDelegate.dataSourceDelegateTable) { appDelegate.dataSourceDelegateTable.remove(operation.id) }
 
         Thread {
-            try {
-                // Every listener registered for this id gets the same response. The list is
-                // cleared afterwards, even on failure, so stale delegates are not called for the
-                // next request.
-                val count = appDelegate.dataSourceDelegateListeners.getListenersCount(operation.id)
-                (0 until count).forEach {
-                    val listener = appDelegate.dataSourceDelegateListeners.getListener(operation.id, it)
-                    if(listener!= null)
-                        processUniqueNetworkResponse(operation, response, listener)
+            // Every listener registered for this id gets the same response. They are taken off the
+            // table before they are called, so a listener that a new request adds meanwhile waits
+            // for that request's response, and stale delegates are not called for it.
+            val listeners = appDelegate.dataSourceDelegateListeners.clear(operation.id)
+            listeners.forEach {
+                // A listener that fails does not keep the others from their response.
+                try {
+                    processUniqueNetworkResponse(operation, response, it)
+                } catch (e: java.lang.Exception) {
+                    Log.i(TAG, "Error al entregar la respuesta para la operación: ${operation.name}:\n$e")
                 }
-                appDelegate.dataSourceDelegateListeners.clear(operation.id)
-            } catch (e: java.lang.Exception) {
-                try { appDelegate.dataSourceDelegateListeners.clear(operation.id) } catch (ex: java.lang.Exception) { }
             }
         }.start()
     }
@@ -340,7 +338,8 @@ class DataSourceManager : NetworkRequestDelegate {
         Log.i(TAG, "Recibida respuesta para la operación ${operation.name}")
         dataSourceDelegate.processDataResponse(operation, networkResponse, model, date)
         if (networkResponse != null) {
-            if (networkResponse.httpStatusCode == null || networkResponse.httpStatusCode != 200) {
+            // A 200 whose body could not be read carries an errorDescription, and is an error too.
+            if (networkResponse.httpStatusCode == null || networkResponse.httpStatusCode != 200 || networkResponse.errorDescription != null) {
                 Log.i(TAG, "Error en la llamada al servicio ${operation.name}")
                 dataSourceDelegate.onErroneousResponse(operation.id, null, networkResponse.httpStatusCode, networkResponse.errorDescription)
             } else {

@@ -187,8 +187,9 @@ fun saveNotification(remoteMessage: RemoteMessage, id: Int, context: Context) {
 
         notificationsObject.notificationList.removeAt(MAX_AMOUNT_NOTIFS - 1)
     }
-    // The index must not be greater than the list size, or add throws.
-    notificationsObject.notificationList.add(notifAmountBoe, newNotif)
+    // The count of family notifications ever saved can pass the list's size once older entries
+    // are dropped, so the position stops at the end of the list.
+    notificationsObject.notificationList.add(minOf(notifAmountBoe, notificationsObject.notificationList.size), newNotif)
     StorageManager.getInstance().storageJsonString(
         "GET_NOTIFICATIONS",
         notificationsObject.toString()

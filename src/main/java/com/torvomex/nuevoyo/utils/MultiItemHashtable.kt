@@ -18,11 +18,7 @@ class MultiItemHashtable {
     @Synchronized
     fun getListenersCount(id: Int): Int = table[id]?.size ?: 0
 
+    /** Removes the id's delegates and returns them, in the order they were put. */
     @Synchronized
-    fun getListener(id: Int, index: Int): DataSourceDelegate? = table[id]?.getOrNull(index)
-
-    @Synchronized
-    fun clear(id: Int) {
-        table.remove(id)
-    }
+    fun clear(id: Int): List<DataSourceDelegate> = table.remove(id) ?: emptyList()
 }

@@ -61,7 +61,7 @@ class NetworkDirectory {
     }
 
     private fun sendError(): String {
-        return "http://crash-log-saver.example/services/logSaver"
+        return "https://crash-log-saver.example/services/logSaver"
     }
 
 

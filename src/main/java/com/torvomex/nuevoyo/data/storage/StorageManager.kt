@@ -120,7 +120,7 @@ class StorageManager {
 
         // Used when no URL is stored. Paths are appended with no separator, so any stored domain
         // must end with "/".
-        domain = domain ?: "http://api.example/"
+        domain = domain ?: "https://api.example/"
         return domain
     }
 
