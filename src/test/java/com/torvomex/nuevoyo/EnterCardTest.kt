@@ -91,7 +91,10 @@ class EnterCardTest : AppTest() {
         val request = shadowOf(enterCard).nextStartedActivityForResult
         assertEquals(ScannerActivity::class.java.name, request.intent.component!!.className)
 
-        val scanner = Robolectric.buildActivity(ScannerActivity::class.java, request.intent).setup().get()
+        val screen = Robolectric.buildActivity(ScannerActivity::class.java, request.intent).setup()
+        screen.recreate()
+        assertEquals(1, screen.get().supportFragmentManager.fragments.size)
+        val scanner = screen.get()
         val barcode = Barcode().apply { rawValue = "7501000000012"; format = Barcode.EAN_13 }
         scanner.onBarcodeScanned(barcode)
         assertTrue(scanner.isFinishing)

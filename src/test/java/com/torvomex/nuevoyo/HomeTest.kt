@@ -36,11 +36,13 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 class HomeTest : AppTest() {
     private val card = "7501000000012"
-    private lateinit var home: HomeActivity
+    private lateinit var screen: ActivityController<HomeActivity>
+    private val home get() = screen.get()
 
     @Before
     fun openHome() {
@@ -51,7 +53,7 @@ class HomeTest : AppTest() {
         prefs.longitude = "-99.1332"
         // The card was set before, as EnterCardActivity does; its answer is cached.
         request(3, mapOf("udid" to "device-1", "cardnumber" to card))
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -131,9 +133,11 @@ class HomeTest : AppTest() {
 
     @Test
     fun storesTabLoadsTheStoresWithTheirDistance() {
+        waitUntil { child(tab<PurchaseMainFragment>(), "purchase") != null }
         selectTab(0)
         val location = tab<LocationMainFragment>()
         waitUntil { child(location, "location")?.isVisible == true }
+        assertEquals(View.GONE, home.findViewById<View>(R.id.progress_frame).visibility)
         val stores = StorageManager.getInstance().getStores()!!.storeList
         assertEquals(4, stores.size)
         assertTrue(stores[0].storedistance!! < 0.1)
@@ -197,6 +201,27 @@ class HomeTest : AppTest() {
         val about = child(more, "about")!!.requireView()
         assertEquals("Versión 1.0", about.findViewById<TextView>(R.id.about_version).text.toString())
         assertEquals("Producción", about.findViewById<TextView>(R.id.about_release).text.toString())
+    }
+
+    @Test
+    fun recreatedHomeKeepsWorkingOnEveryTab() {
+        waitUntil { child(tab<PurchaseMainFragment>(), "purchase") != null }
+        selectTab(0)
+        waitUntil { child(tab<LocationMainFragment>(), "location")?.isVisible == true }
+        selectTab(4)
+        home.findViewById<View>(R.id.notif_image).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        waitUntil { child(tab<PurchaseMainFragment>(), "purchase")?.isVisible == true }
+        selectTab(0)
+        waitUntil { child(tab<LocationMainFragment>(), "location")?.isVisible == true }
+        selectTab(4)
+        assertTrue(child(tab<MoreFragment>(), "menu")!!.isVisible)
+        selectTab(2)
+        home.onBackPressed()
+        assertTrue(child(tab<HomeMainFragment>(), "home")!!.isVisible)
     }
 
     @Test

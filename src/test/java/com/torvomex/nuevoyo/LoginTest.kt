@@ -43,6 +43,11 @@ class LoginTest : AppTest() {
         assertEquals("5512345678", prefs.phoneNumber)
         assertTrue(prefs.isPhoneEntered)
         assertTrue(prefs.timerShown)
+
+        login.onButtonClicked(2, login.getString(R.string.resend_sms))
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals("El código de seguridad ha sido reenviado con éxito", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertEquals("5512345678", prefs.phoneNumber)
     }
 
     @Test

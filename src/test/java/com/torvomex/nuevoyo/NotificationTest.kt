@@ -17,6 +17,7 @@ import com.torvomex.nuevoyo.models.Notification
 import com.torvomex.nuevoyo.notifications.NovoFirebaseMessagingService
 import com.torvomex.nuevoyo.notifications.saveNotification
 import com.torvomex.nuevoyo.views.HomeActivity
+import com.torvomex.nuevoyo.views.base.BaseInterface
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -88,6 +89,29 @@ class NotificationTest : AppTest() {
         for (i in 48..92) saveNotification(message(i, "familia $i", family = "Diabetes"), i, app)
         assertEquals(45, stored().size)
         assertEquals("familia 92", stored()[44].title)
+    }
+
+    @Test
+    fun openListFollowsArrivingMessages() {
+        prefs.families = true
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<View>(R.id.notif_image).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val notif = home.supportFragmentManager.findFragmentByTag("notif")!!
+        val list = { notif.childFragmentManager.findFragmentByTag("notif_list")!!.requireView().findViewById<RecyclerView>(R.id.rv_purchase) }
+        assertEquals(View.GONE, list().visibility)
+        saveNotification(message(1, "Hola"), 1, app)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, list().visibility)
+        assertEquals(1, list().adapter!!.itemCount)
+
+        notif.childFragmentManager.findFragmentByTag("notif_list")!!.let { (it as BaseInterface.BaseInterfaceAdapter).onItemClick(0, null) }
+        shadowOf(Looper.getMainLooper()).idle()
+        saveNotification(message(2, "Otra"), 2, app)
+        shadowOf(Looper.getMainLooper()).idle()
+        home.onBackPressed()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, list().adapter!!.itemCount)
     }
 
     @Test

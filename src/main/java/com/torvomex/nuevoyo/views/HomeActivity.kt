@@ -149,11 +149,14 @@ class HomeActivity : BaseActivity(), MenuFragment.SelectionListener {
     private fun setupViewPager(viewPager: ViewPager?) {
         val adapter = ViewPagerAdapter(supportFragmentManager)
 
-        purchaseMainFragment = PurchaseMainFragment()
-        homeMainFragment = HomeMainFragment()
-        moreFragment = MoreFragment()
-        treatmentsFragment = TreatmentsFragment()
-        locationFragment = LocationMainFragment()
+        // After a recreation the pager reuses the fragments restored under its own tags, so the
+        // fields take those; new ones are made only when none was restored.
+        val restored = { position: Int -> supportFragmentManager.findFragmentByTag("android:switcher:${viewPager!!.id}:$position") }
+        purchaseMainFragment = restored(1) as? PurchaseMainFragment ?: PurchaseMainFragment()
+        homeMainFragment = restored(2) as? HomeMainFragment ?: HomeMainFragment()
+        moreFragment = restored(4) as? MoreFragment ?: MoreFragment()
+        treatmentsFragment = restored(3) as? TreatmentsFragment ?: TreatmentsFragment()
+        locationFragment = restored(0) as? LocationMainFragment ?: LocationMainFragment()
 
         // Insertion order fixes the tab positions used everywhere else: 0 location, 1 purchase, 2
         // home, 3 treatments, 4 more. Reordering these lines breaks every selectedTab check.

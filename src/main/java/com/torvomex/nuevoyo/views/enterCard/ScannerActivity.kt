@@ -55,7 +55,9 @@ class ScannerActivity: AppCompatActivity(), BarcodeCaptureFragment.BarcodeScanni
         TYPE_MAP.put(Barcode.UPC_E, "UPC E")
         TYPE_MAP.put(Barcode.TEXT, "Text")
         TYPE_MAP.put(Barcode.URL, "URL")
-        addFragment()
+        // A recreated screen gets its scanner back from the saved state.
+        if (savedInstanceState == null)
+            addFragment()
         findViewById<ImageView>(R.id.close_btn).setOnClickListener {
             finish()
         }

@@ -70,10 +70,8 @@ class LocationMainFragment : Fragment(), DataSourceDelegate {
     private fun createFragment() {
         fragmentTag = "location"
         // A new instance is made only when no fragment with this tag is in the child manager;
-        // otherwise the one this instance already holds is reused.
-        if (fragManager.findFragmentByTag(fragmentTag) == null) {
-            locationFragment = LocationFragment()
-        }
+        // otherwise that one, also after a recreation, is reused.
+        locationFragment = fragManager.findFragmentByTag(fragmentTag) as? LocationFragment ?: LocationFragment()
         val transaction = fragManager.beginTransaction()
         transaction.replace(com.torvomex.nuevoyo.R.id.layout_container, locationFragment, fragmentTag).addToBackStack(fragmentTag).commit()
     }
@@ -89,6 +87,7 @@ class LocationMainFragment : Fragment(), DataSourceDelegate {
                 // 5 is the operation id sent in callPharmService; responses to other ids are
                 // ignored.
                 if (operationId == 5) {
+                    parent.showProgressBar(false)
                     if (model != null) {
                         createFragment()
                     } else {

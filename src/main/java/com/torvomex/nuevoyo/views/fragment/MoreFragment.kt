@@ -51,9 +51,8 @@ class MoreFragment : Fragment() {
         Log.d("enter", "loadMenuFragment")
         setBackVisibility(View.GONE)
         fragmentTag = "menu"
-        if (fragManager.findFragmentByTag(fragmentTag) == null) {
-            menuFragment = MenuFragment()
-        }
+        // The menu under this tag, also one restored after a recreation, is reused.
+        menuFragment = fragManager.findFragmentByTag(fragmentTag) as? MenuFragment ?: MenuFragment()
         val transaction = fragManager.beginTransaction()
         transaction.replace(com.torvomex.nuevoyo.R.id.layout_container, menuFragment, fragmentTag).addToBackStack(fragmentTag).commit()
     }

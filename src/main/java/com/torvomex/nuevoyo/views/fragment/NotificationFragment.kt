@@ -88,11 +88,9 @@ class NotificationFragment : Fragment(), NotificationListFrag.NotificationListen
     private fun createList() {
         fragmentTag = "notif_list"
         isMainActive = true
-        // A new list fragment is built only when none with this tag is attached; otherwise the one
-        // held in the field is reused.
-        if (fragManager.findFragmentByTag(fragmentTag) == null) {
-            notifListFrag = NotificationListFrag()
-        }
+        // A new list fragment is built only when none with this tag is attached; otherwise that
+        // one, also after a recreation, is reused.
+        notifListFrag = fragManager.findFragmentByTag(fragmentTag) as? NotificationListFrag ?: NotificationListFrag()
         fragManager.beginTransaction()
             .replace(R.id.layout_container, notifListFrag, fragmentTag)
             .addToBackStack(fragmentTag)
@@ -104,9 +102,7 @@ class NotificationFragment : Fragment(), NotificationListFrag.NotificationListen
         isMainActive = false
 
         // Same reuse rule as the list: an attached detail fragment keeps its current instance.
-        if (fragManager.findFragmentByTag(fragmentTag) == null) {
-            notifDetailFrag = NotificationDetail.newInstance(notificationId)
-        }
+        notifDetailFrag = fragManager.findFragmentByTag(fragmentTag) as? NotificationDetail ?: NotificationDetail.newInstance(notificationId)
 
         fragManager.beginTransaction()
             .replace(R.id.layout_container, notifDetailFrag, fragmentTag)

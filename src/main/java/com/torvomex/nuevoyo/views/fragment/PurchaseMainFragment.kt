@@ -109,9 +109,8 @@ class PurchaseMainFragment : Fragment(), DataSourceDelegate,
     private fun createPurchase() {
         changeTitle(true)
         fragmentTag = "purchase"
-        if (fragManager.findFragmentByTag(fragmentTag) == null) {
-            purchaseFragment = PurchaseFragment()
-        }
+        // The fragment under this tag, also one restored after a recreation, is reused.
+        purchaseFragment = fragManager.findFragmentByTag(fragmentTag) as? PurchaseFragment ?: PurchaseFragment()
         fragManager.beginTransaction().replace(
             R.id.layout_container,
             purchaseFragment,
@@ -124,9 +123,7 @@ class PurchaseMainFragment : Fragment(), DataSourceDelegate,
         changeTitle(false)
 
         fragmentTag = "history"
-        if (fragManager.findFragmentByTag(fragmentTag) == null) {
-            historyFragment = HistoryFragment()
-        }
+        historyFragment = fragManager.findFragmentByTag(fragmentTag) as? HistoryFragment ?: HistoryFragment()
         fragManager.beginTransaction()
             .replace(R.id.layout_container, historyFragment, fragmentTag)
             .addToBackStack(fragmentTag)

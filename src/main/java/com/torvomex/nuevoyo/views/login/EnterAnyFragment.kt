@@ -188,6 +188,8 @@ class EnterAnyFragment : Fragment() {
                             startTimer(sharedPreferences.timer - diff)
                             return
                         }
+                        // The saved countdown has run out, so the next send starts a full one.
+                        sharedPreferences.timer = 0L
                     }
                 }
             }
@@ -204,6 +206,8 @@ class EnterAnyFragment : Fragment() {
      */
     private fun startTimer(timeUntil: Long) {
         resend_tv.visibility = View.VISIBLE
+        // A running countdown gives way to the new one.
+        timer?.cancel()
         timer = object : CountDownTimer(timeUntil, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // The timer can outlive the view, and the synthetic lookup returns null once the
@@ -252,6 +256,14 @@ class EnterAnyFragment : Fragment() {
                 sharedPreferences.timerShown = false
             }
         }
+    }
+
+    /**
+     * The countdown ends with the view; onPause saved what was left, for the next view to resume.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        timer?.cancel()
     }
 
     /**

@@ -81,7 +81,7 @@ class LoginActivity : AppCompatActivity(), DataSourceDelegate, EnterAnyFragment.
             sharedPreferences.phoneNumber = inputString
         val params = getManufactureParams()
         params["udid"] = sharedPreferences.id
-        params["cellphone"] = inputString
+        params["cellphone"] = sharedPreferences.phoneNumber
         params["latitude"] = sharedPreferences.latitude
         params["longitude"] = sharedPreferences.longitude
         // Operation 1 is the verification code request; its result is handled in case 1 of the
@@ -118,7 +118,8 @@ class LoginActivity : AppCompatActivity(), DataSourceDelegate, EnterAnyFragment.
                     // The flag makes the success of operation 1 show a confirmation dialog instead
                     // of opening the pin screen again.
                     resendCode = true
-                    requestVerificationCode(inputString)
+                    // The code goes again to the stored phone number, not to the label's text.
+                    requestVerificationCode("")
                 } else {
                     val params = getManufactureParams()
                     params["udid"] = sharedPreferences.id

@@ -260,6 +260,8 @@ class WebFragment : Fragment() {
             webView.loadUrl(url)
             Log.d("url-->", url)
         } else if (null != activity && !activity!!.isFinishing) {
+                // Nothing loads, so the progress shown in onCreateView is taken down here.
+                showProgress(false)
                 Toast.makeText(activity, "Error al cargar. Asegúrate de estar conectado a internet.", Toast.LENGTH_LONG).show()
         }
     }

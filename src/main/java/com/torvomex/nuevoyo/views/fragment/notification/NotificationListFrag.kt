@@ -67,7 +67,7 @@ class NotificationListFrag : Fragment(), BaseInterface.BaseInterfaceAdapter {
                     }
                 }
             }
-            // Registered here and unregistered in onDestroy.
+            // Registered here, with each new view, and unregistered in onDestroyView.
             LocalBroadcastManager.getInstance(parent).registerReceiver(
                     mMessageReceiver,
                     IntentFilter("NOTIFICATION_EVENT")
@@ -93,9 +93,10 @@ class NotificationListFrag : Fragment(), BaseInterface.BaseInterfaceAdapter {
     }
 
 
-    override fun onDestroy() {
-        super.onDestroy()
-        // Unregister the receiver registered in onActivityCreated.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Unregister the receiver registered in onActivityCreated, so none is left while the
+        // fragment waits on the back stack without a view.
         LocalBroadcastManager.getInstance(parent).unregisterReceiver(mMessageReceiver)
     }
 
@@ -133,13 +134,15 @@ class NotificationListFrag : Fragment(), BaseInterface.BaseInterfaceAdapter {
     private fun getNotifications() {
         val mNotifications = StorageManager.getInstance().getNotifications()
         // Missing or empty storage shows the empty layout and hides the list, and notificationList
-        // keeps its previous value.
+        // keeps its previous value. Stored entries show the list again.
         if (mNotifications == null || mNotifications.notificationList.isEmpty()) {
             Log.d("-->", "notificationList is Null")
             requireView().findViewById<TextView>(R.id.empty_layout).visibility = View.VISIBLE
             requireView().findViewById<RecyclerView>(R.id.rv_purchase).visibility = View.GONE
         } else {
             notificationList = mNotifications.notificationList
+            requireView().findViewById<TextView>(R.id.empty_layout).visibility = View.GONE
+            requireView().findViewById<RecyclerView>(R.id.rv_purchase).visibility = View.VISIBLE
             Log.d("onResultsFound", "notificationList.size" + notificationList.size)
         }
     }
