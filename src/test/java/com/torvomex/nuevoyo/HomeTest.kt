@@ -38,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
+import java.util.Date
 
 class HomeTest : AppTest() {
     private val card = "7501000000012"
@@ -180,9 +181,18 @@ class HomeTest : AppTest() {
 
     @Test
     fun treatmentsTabLoadsItsPage() {
-        selectTab(3)
+        waitUntil { child(tab<PurchaseMainFragment>(), "purchase") != null }
+        StorageManager.getInstance().persistDate("GET_TRANSACTIONS_date", Date(0))
+        // The purchases answer comes only after their tab has lost its view to this one.
+        synchronized(backend) {
+            screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
+            selectTab(3)
+        }
         val treatments = tab<TreatmentsFragment>()
         assertTrue(loadedUrl(child(treatments, "treat_list")!!).startsWith(backend.baseUrl + "webview/dosagenew.php?cardnumber=$card"))
+        waitUntil { home.findViewById<View>(R.id.progress_frame).visibility == View.GONE }
+        selectTab(1)
+        waitUntil { child(tab<PurchaseMainFragment>(), "purchase")?.isVisible == true }
     }
 
     @Test

@@ -78,9 +78,10 @@ class LocationMainFragment : Fragment(), DataSourceDelegate {
 
     override fun onSuccessfulResponse(operationId: Int, model: Model?,
                                       date: String?, isFromCache: Boolean) {
-        // Callbacks can arrive after the fragment is detached, when parent and resources are no
-        // longer usable.
-        if (isAdded) {
+        // Callbacks can arrive after the fragment left its activity, when parent and resources are
+        // no longer usable. A tab that only lost its view still takes the progress down, and asks
+        // again when its view is made.
+        if (activity != null) {
             // The response may come from a non-UI thread, and dialogs and fragment transactions
             // must run on the main thread.
             parent.runOnUiThread(Runnable {
@@ -88,6 +89,7 @@ class LocationMainFragment : Fragment(), DataSourceDelegate {
                 // ignored.
                 if (operationId == 5) {
                     parent.showProgressBar(false)
+                    if (view == null) return@Runnable
                     if (model != null) {
                         createFragment()
                     } else {
@@ -100,7 +102,7 @@ class LocationMainFragment : Fragment(), DataSourceDelegate {
 
     override fun onErroneousResponse(operationId: Int, model: Model?,
                                      resultCode: Int?, errorMessage: String?) {
-        if (isAdded) {
+        if (activity != null) {
             parent.runOnUiThread(Runnable {
                 parent.showProgressBar(false)
                 Log.d("ERROR", "$errorMessage")

@@ -164,11 +164,14 @@ class PurchaseMainFragment : Fragment(), DataSourceDelegate,
         date: String?,
         isFromCache: Boolean
     ) {
-        // Responses can arrive after the fragment is detached, when requireView and getString
-        // would throw.
-        if (isAdded) {
+        // Responses can arrive after the fragment left its activity, when parent and getString are
+        // no longer usable. A tab that only lost its view still takes the progress down.
+        if (activity != null) {
             parent.runOnUiThread {
                 parent.showProgressBar(false)
+                // The tab can lose its view to another tab while the answer is on its way; it asks
+                // again in onResume once it is shown.
+                if (view == null) return@runOnUiThread
 
                 if (operationId == 6) {
                     createPurchase()
@@ -199,7 +202,7 @@ class PurchaseMainFragment : Fragment(), DataSourceDelegate,
         resultCode: Int?,
         errorMessage: String?
     ) {
-        if (isAdded) {
+        if (activity != null) {
             parent.runOnUiThread {
                 parent.showProgressBar(false)
                 Log.d("ERROR", errorMessage.toString())
