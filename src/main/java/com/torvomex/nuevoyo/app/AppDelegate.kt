@@ -4,11 +4,14 @@ import android.app.Application
 
 import com.torvomex.nuevoyo.utils.MultiItemHashtable
 
+import java.util.Collections
+import java.util.SortedSet
 import java.util.TreeSet
 
 class AppDelegate: Application() {
     lateinit var dataSourceDelegateListeners: MultiItemHashtable
-    lateinit var dataSourceDelegateTable: TreeSet<Int>
+    /** Read and written by every request thread, so each call on it holds its lock. */
+    lateinit var dataSourceDelegateTable: SortedSet<Int>
 
     override fun onCreate() {
         super.onCreate()
@@ -20,7 +23,7 @@ class AppDelegate: Application() {
         dataSourceDelegateListeners =
             MultiItemHashtable()
         dataSourceDelegateTable =
-            TreeSet()
+            Collections.synchronizedSortedSet(TreeSet())
     }
 
     /**

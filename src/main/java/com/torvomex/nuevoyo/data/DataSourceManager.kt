@@ -104,8 +104,9 @@ class DataSourceManager : NetworkRequestDelegate {
                 // dataSourceDelegateTable marks the id as in flight. It is cleared in
                 // processNetworkResponse or in the catch below; if it stays set, later calls for
                 // this id only wait.
-                // The check and the mark are one step, so two callers at once start one request.
-                if (synchronized(appDelegate.dataSourceDelegateTable) { appDelegate.isNotAlreadyCalling(operation.id) && appDelegate.dataSourceDelegateTable.add(operation.id) }) {
+                // add is the check and the mark in one step: it answers false when the id is
+                // already in flight, so two callers at once start one request.
+                if (appDelegate.dataSourceDelegateTable.add(operation.id)) {
                     Log.i(TAG, "Tratando de descargar los datos desde el servidor para la operación: ${operation.name}")
                     ConnectionManager.instance.doNetworkRequest(operation, parameters, operation.httpMethod, this, dataSourceDelegate)
                 }
@@ -117,7 +118,7 @@ class DataSourceManager : NetworkRequestDelegate {
                 // caller, from the cache if possible.
                 Log.i(TAG, "Error al obtener los datos desde el servidor para la operación: ${operation.name}:\n$e")
                 val appDelegate = AppDelegate.instance
-                synchronized(appDelegate.dataSourceDelegateTable) { appDelegate.dataSourceDelegateTable.remove(operation.id) }
+                appDelegate.dataSourceDelegateTable.remove(operation.id)
                 // With no cached JSON the delegate gets an empty Model rather than null. If cached
                 // JSON fails to parse, it gets null. Both reach it as a cached success, because
                 // the response is null.
@@ -142,7 +143,7 @@ class DataSourceManager : NetworkRequestDelegate {
         val appDelegate = AppDelegate.instance
         // Cleared before dispatch, so a request made while listeners are being notified starts a
         // new network call.
-        synchronized(appDelegate.dataSourceDelegateTable) { appDelegate.dataSourceDelegateTable.remove(operation.id) }
+        appDelegate.dataSourceDelegateTable.remove(operation.id)
 
         Thread {
             // Every listener registered for this id gets the same response. They are taken off the
