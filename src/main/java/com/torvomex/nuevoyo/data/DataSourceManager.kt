@@ -214,7 +214,7 @@ class DataSourceManager : NetworkRequestDelegate {
     fun getModel(operation: OperationData, jsonString: String): Model? {
         Log.i(TAG, "Obteniendo modelo del tipo: ${operation.name}")
         return when (operation.id) {
-            1  ->  {
+            NetworkDirectory.VERIFICATION_CODE -> {
                 var m: Model? = VerificationCode()
                 try {
                     m!!.parseData(jsonString)
@@ -223,7 +223,7 @@ class DataSourceManager : NetworkRequestDelegate {
                 }
                 m
             }
-            2  ->  {
+            NetworkDirectory.REGISTER -> {
                 var m: Model? = Register()
                 try {
                     m!!.parseData(jsonString)
@@ -232,7 +232,7 @@ class DataSourceManager : NetworkRequestDelegate {
                 }
                 m
             }
-            3     ->  {
+            NetworkDirectory.SET_CARD -> {
                 var m: Model? = SetCard()
                 try {
                     m!!.parseData(jsonString)
@@ -242,7 +242,7 @@ class DataSourceManager : NetworkRequestDelegate {
                 }
                 m
             }
-            4      -> {
+            NetworkDirectory.GET_REWARDS -> {
                 var m: Model? = Rewards()
                 try{
                     m!!.parseData(jsonString)
@@ -252,7 +252,7 @@ class DataSourceManager : NetworkRequestDelegate {
                 }
                 m
             }
-            5       -> {
+            NetworkDirectory.GET_STORES -> {
                 var m: Model? = Stores()
                 try{
                     m!!.parseData(jsonString)
@@ -262,7 +262,7 @@ class DataSourceManager : NetworkRequestDelegate {
                 }
                 m
             }
-            6   -> {
+            NetworkDirectory.GET_TRANSACTIONS -> {
                 var m: Model? = Transactions()
                 try{
                     m!!.parseData(jsonString)
@@ -272,7 +272,7 @@ class DataSourceManager : NetworkRequestDelegate {
                 }
                 m
             }
-            7 -> {
+            NetworkDirectory.GET_ITEM_RECORDS -> {
                 var m: Model? = RecordItem()
                 try{
                     m!!.parseData(jsonString)
@@ -282,7 +282,7 @@ class DataSourceManager : NetworkRequestDelegate {
                 }
                 m
             }
-            9    -> {
+            NetworkDirectory.CHANGE_ID -> {
                 var m: Model? = ChangeId()
                 try{
                     m!!.parseData(jsonString)
@@ -292,7 +292,7 @@ class DataSourceManager : NetworkRequestDelegate {
                 }
                 m
             }
-            10 -> {
+            NetworkDirectory.GET_NOTIFICATIONS -> {
                 var m: Model? = Notifications()
                 try{
                     m!!.parseData(jsonString)
@@ -302,7 +302,7 @@ class DataSourceManager : NetworkRequestDelegate {
                 }
                 m
             }
-            11    -> {
+            NetworkDirectory.GET_FAMILIES -> {
                 var m: Model? = AffiliationFamilies()
                 try{
                     m!!.parseData(jsonString)
@@ -312,7 +312,7 @@ class DataSourceManager : NetworkRequestDelegate {
                 }
                 m
             }
-            12     -> {
+            NetworkDirectory.GET_PASS -> {
                 var m: Model? = GetPass()
                 try{
                     m!!.parseData(jsonString)

@@ -22,6 +22,7 @@ import com.torvomex.nuevoyo.app.AppDelegate
 import com.torvomex.nuevoyo.data.DataSourceDelegate
 import com.torvomex.nuevoyo.data.DataSourceManager
 import com.torvomex.nuevoyo.data.DataSourceOptions
+import com.torvomex.nuevoyo.data.network.NetworkDirectory
 import com.torvomex.nuevoyo.data.network.models.Model
 import java.io.IOException
 
@@ -177,8 +178,7 @@ class Tools {
             parameters["cellphone"]    = sharedPreferences.phoneNumber
             parameters["latitude"]     = sharedPreferences.latitude
             parameters["longitude"]    = sharedPreferences.longitude
-            // 9: change udid operation
-         DataSourceManager.instance.getServerData(9, parameters, this, DataSourceOptions.ForceDownload)
+            DataSourceManager.instance.getServerData(NetworkDirectory.CHANGE_ID, parameters, this, DataSourceOptions.ForceDownload)
         }
         /**
          * A successful change stores the new token as the device id; an error is only logged.

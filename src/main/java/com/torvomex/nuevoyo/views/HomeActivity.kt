@@ -28,6 +28,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.torvomex.nuevoyo.R
 import com.torvomex.nuevoyo.data.DataSourceManager
 import com.torvomex.nuevoyo.data.DataSourceOptions
+import com.torvomex.nuevoyo.data.network.NetworkDirectory
 import com.torvomex.nuevoyo.data.network.models.Model
 import com.torvomex.nuevoyo.data.network.models.response.AffiliationFamilies
 import com.torvomex.nuevoyo.data.network.models.response.Rewards
@@ -584,7 +585,7 @@ class HomeActivity : BaseActivity(), MenuFragment.SelectionListener {
         getFamiliesParams["cardnumber"] = sharedPreferences.cardCode
         getFamiliesParams["latitude"] = sharedPreferences.latitude
         getFamiliesParams["longitude"] = sharedPreferences.longitude
-        DataSourceManager.instance.getServerData(11, getFamiliesParams, this, DataSourceOptions.Normal)
+        DataSourceManager.instance.getServerData(NetworkDirectory.GET_FAMILIES, getFamiliesParams, this, DataSourceOptions.Normal)
     }
 
     private fun fetchCardRewards() {
@@ -593,7 +594,7 @@ class HomeActivity : BaseActivity(), MenuFragment.SelectionListener {
         getRewards["cardnumber"] = sharedPreferences.cardCode
         getRewards["latitude"] = sharedPreferences.latitude
         getRewards["longitude"] = sharedPreferences.longitude
-        DataSourceManager.instance.getServerData(4, getRewards, this, DataSourceOptions.Normal)
+        DataSourceManager.instance.getServerData(NetworkDirectory.GET_REWARDS, getRewards, this, DataSourceOptions.Normal)
     }
 
     fun showTopBar(show: Int) {
@@ -632,13 +633,13 @@ class HomeActivity : BaseActivity(), MenuFragment.SelectionListener {
 
     override fun onSuccessfulResponse(operationId: Int, model: Model?, date: String?, isFromCache: Boolean) {
         when (operationId) {
-            4 -> {
-                // Operation id 4 pairs with the request in fetchCardRewards.
+            NetworkDirectory.GET_REWARDS -> {
+                // GET_REWARDS pairs with the request in fetchCardRewards.
                 allRewardList = (model as Rewards).rewardList
                 loadSpinner()
             }
-            // Operation id 11 pairs with the request in fetchFamilyAffiliation.
-            11 -> {
+            // GET_FAMILIES pairs with the request in fetchFamilyAffiliation.
+            NetworkDirectory.GET_FAMILIES -> {
                 val affiliationFamilies: AffiliationFamilies? = model as AffiliationFamilies?
                 if (affiliationFamilies != null) {
                     for (notification: FamilyNotification in affiliationFamilies.notificationList) {
@@ -662,7 +663,7 @@ class HomeActivity : BaseActivity(), MenuFragment.SelectionListener {
     }
 
     override fun onErroneousResponse(operationId: Int, model: Model?, resultCode: Int?, errorMessage: String?) {
-        if (operationId == 11) {
+        if (operationId == NetworkDirectory.GET_FAMILIES) {
             Log.d("onErroneousResponse", "GET_FAMILIES: $errorMessage")
         }
     }

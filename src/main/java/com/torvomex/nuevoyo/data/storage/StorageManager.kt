@@ -7,6 +7,7 @@ import android.util.Log
 import com.torvomex.nuevoyo.app.AppDelegate
 import com.torvomex.nuevoyo.data.DataSourceManager
 import com.torvomex.nuevoyo.data.network.HttpMethod
+import com.torvomex.nuevoyo.data.network.NetworkDirectory
 import com.torvomex.nuevoyo.data.network.OperationData
 import com.torvomex.nuevoyo.data.network.models.Model
 import com.torvomex.nuevoyo.data.network.models.Notifications
@@ -129,7 +130,7 @@ class StorageManager {
     }
 
     fun getTransactions(): Transactions? {
-        val opData: OperationData = OperationData(6, "GET_TRANSACTIONS", "NotUsed", HttpMethod.POST, 20, 5)
+        val opData: OperationData = OperationData(NetworkDirectory.GET_TRANSACTIONS, "GET_TRANSACTIONS", "NotUsed", HttpMethod.POST, 20, 5)
         // The cache key is the operation name, e.g. "GET_TRANSACTIONS"; the other constructor
         // arguments are passed only to getModel.
         val storedData : String? = recoverString(opData.name, null)
@@ -149,7 +150,7 @@ class StorageManager {
     }
 
     fun getNotifications(): Notifications? {
-        val opData: OperationData = OperationData(10, "GET_NOTIFICATIONS", "NotUsed", HttpMethod.NONE, 0, 30)
+        val opData: OperationData = OperationData(NetworkDirectory.GET_NOTIFICATIONS, "GET_NOTIFICATIONS", "NotUsed", HttpMethod.NONE, 0, 30)
         val storedData : String? = recoverString(opData.name, null)
         Log.d("-->", "storedData: " + storedData)
 
@@ -167,7 +168,7 @@ class StorageManager {
     }
 
     fun getItemRecords(): RecordItem? {
-        val opData: OperationData = OperationData(7, "GET_ITEM_RECORDS", "NotUsed", HttpMethod.POST, 20, 5)
+        val opData: OperationData = OperationData(NetworkDirectory.GET_ITEM_RECORDS, "GET_ITEM_RECORDS", "NotUsed", HttpMethod.POST, 20, 5)
         val storedData : String? = recoverString(opData.name, null)
 
         var model: Model? = null
@@ -182,7 +183,7 @@ class StorageManager {
     }
 
     fun getStores(): Stores? {
-        val opData: OperationData = OperationData(5, "GET_STORES", "NotUsed", HttpMethod.POST, 20, 5)
+        val opData: OperationData = OperationData(NetworkDirectory.GET_STORES, "GET_STORES", "NotUsed", HttpMethod.POST, 20, 5)
         val storedData : String? = recoverString(opData.name, null)
 
         var model: Model? = null
@@ -197,7 +198,7 @@ class StorageManager {
     }
 
     fun getRewards(): Rewards? {
-        val opData: OperationData = OperationData(4, "GET_REWARDS", "NotUsed", HttpMethod.POST, 20, 5)
+        val opData: OperationData = OperationData(NetworkDirectory.GET_REWARDS, "GET_REWARDS", "NotUsed", HttpMethod.POST, 20, 5)
         val storedData : String? = recoverString(opData.name, null)
         Log.d("-->", "storedData: " + storedData)
 
@@ -216,7 +217,7 @@ class StorageManager {
 
     fun getCardInfo(): SetCard? {
         // The card info is read from the cache kept under "SET_CARD".
-        val opData: OperationData = OperationData(3, "SET_CARD", "NotUsed", HttpMethod.POST, 20, 10)
+        val opData: OperationData = OperationData(NetworkDirectory.SET_CARD, "SET_CARD", "NotUsed", HttpMethod.POST, 20, 10)
         val storedData : String? = recoverString(opData.name, null)
 
         var model: Model? = null
@@ -231,7 +232,7 @@ class StorageManager {
     }
 
     fun getPass(): GetPass? {
-        val opData: OperationData = OperationData(12, "GET_PASS", "NotUsed", HttpMethod.POST, 20, 10)
+        val opData: OperationData = OperationData(NetworkDirectory.GET_PASS, "GET_PASS", "NotUsed", HttpMethod.POST, 20, 10)
         val storedData : String? = recoverString(opData.name, null)
 
         var model: Model? = null

@@ -13,6 +13,7 @@ import com.torvomex.nuevoyo.R
 import com.torvomex.nuevoyo.data.DataSourceDelegate
 import com.torvomex.nuevoyo.data.DataSourceManager
 import com.torvomex.nuevoyo.data.DataSourceOptions
+import com.torvomex.nuevoyo.data.network.NetworkDirectory
 import com.torvomex.nuevoyo.data.network.models.Model
 import com.torvomex.nuevoyo.data.network.models.response.SetCard
 import com.torvomex.nuevoyo.utils.SharedPreferences
@@ -123,7 +124,7 @@ class EnterCardActivity : BaseActivity(), OptionCardFragment.OptionListener, Ent
     private fun callSetCard(cardNumber : String){
         if (Tools.connectedToNetwork()) {
 
-            // Operation id 3 here must match the id checked in onSuccessfulResponse and
+            // SET_CARD here must match the id checked in onSuccessfulResponse and
             // onErroneousResponse, which also hide the spinner.
             val params = getAppParams()
             params["udid"] = sharedPreferences.id
@@ -133,7 +134,7 @@ class EnterCardActivity : BaseActivity(), OptionCardFragment.OptionListener, Ent
             showProgressBar(true)
             // Setup params and launch request
             DataSourceManager.instance.getServerData(
-                3,
+                NetworkDirectory.SET_CARD,
                 params,
                 this,
                 DataSourceOptions.ForceDownload
@@ -260,7 +261,7 @@ class EnterCardActivity : BaseActivity(), OptionCardFragment.OptionListener, Ent
         runOnUiThread {
             showProgressBar(false)
 
-            if (operationId == 3) {
+            if (operationId == NetworkDirectory.SET_CARD) {
                 setCardCode(model,false)
 
             }
@@ -276,7 +277,7 @@ class EnterCardActivity : BaseActivity(), OptionCardFragment.OptionListener, Ent
     ) {
         runOnUiThread {
             showProgressBar(false)
-            if (operationId == 3) {
+            if (operationId == NetworkDirectory.SET_CARD) {
                 // For 1004 the returned card number is stored and the web view opened instead of
                 // showing an error.
                 if (resultCode != null && resultCode == 1004) {

@@ -16,6 +16,7 @@ import com.torvomex.nuevoyo.R
 import com.torvomex.nuevoyo.data.DataSourceDelegate
 import com.torvomex.nuevoyo.data.DataSourceManager
 import com.torvomex.nuevoyo.data.DataSourceOptions
+import com.torvomex.nuevoyo.data.network.NetworkDirectory
 import com.torvomex.nuevoyo.data.network.models.Model
 import com.torvomex.nuevoyo.data.network.models.response.GetPass
 import com.torvomex.nuevoyo.data.storage.StorageManager
@@ -231,8 +232,8 @@ class HomeMainFragment : Fragment(), EducationalMenu.OptionListener, DataSourceD
             params["secondary"] = infoJsonArray
             // Both response callbacks hide this again on the UI thread.
             parent.showProgressBar(true)
-            // Operation 12 requests the wallet pass
-            DataSourceManager.instance.getServerData(12, params, this, DataSourceOptions.ForceDownload)
+            // GET_PASS requests the wallet pass
+            DataSourceManager.instance.getServerData(NetworkDirectory.GET_PASS, params, this, DataSourceOptions.ForceDownload)
         } else {
             makeDialogWithoutTitle(parent, "Ocurrió un error", true)
         }
@@ -255,7 +256,7 @@ class HomeMainFragment : Fragment(), EducationalMenu.OptionListener, DataSourceD
         if (isAdded) {
             parent.runOnUiThread {
                 parent.showProgressBar(false)
-                if (operationId == 12) {
+                if (operationId == NetworkDirectory.GET_PASS) {
                     try {
                         if (model != null) {
                             // A model of another type throws here and is caught, showing the
@@ -284,7 +285,7 @@ class HomeMainFragment : Fragment(), EducationalMenu.OptionListener, DataSourceD
         if (isAdded) {
             parent.runOnUiThread {
                 parent.showProgressBar(false)
-                if (operationId == 12) {
+                if (operationId == NetworkDirectory.GET_PASS) {
                     try {
                         if (resultCode != null) {
                             // Result code 1001 is handled like success and opens the pass URL from

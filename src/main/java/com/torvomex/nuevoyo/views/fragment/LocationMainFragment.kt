@@ -17,6 +17,7 @@ import com.torvomex.nuevoyo.builds.Builds
 import com.torvomex.nuevoyo.data.DataSourceDelegate
 import com.torvomex.nuevoyo.data.DataSourceManager
 import com.torvomex.nuevoyo.data.DataSourceOptions
+import com.torvomex.nuevoyo.data.network.NetworkDirectory
 import com.torvomex.nuevoyo.data.network.models.Model
 import com.torvomex.nuevoyo.utils.SharedPreferences
 import com.torvomex.nuevoyo.utils.Tools
@@ -26,7 +27,7 @@ import com.torvomex.nuevoyo.views.HomeActivity
 import com.torvomex.nuevoyo.views.fragment.location.LocationFragment
 
 /**
- * Shows LocationFragment in its child container, but only after request 5 returns a non-null
+ * Shows LocationFragment in its child container, but only after GET_STORES returns a non-null
  * model.
  */
 class LocationMainFragment : Fragment(), DataSourceDelegate {
@@ -85,9 +86,9 @@ class LocationMainFragment : Fragment(), DataSourceDelegate {
             // The response may come from a non-UI thread, and dialogs and fragment transactions
             // must run on the main thread.
             parent.runOnUiThread(Runnable {
-                // 5 is the operation id sent in callPharmService; responses to other ids are
+                // GET_STORES is the operation sent in callPharmService; responses to other ids are
                 // ignored.
-                if (operationId == 5) {
+                if (operationId == NetworkDirectory.GET_STORES) {
                     parent.showProgressBar(false)
                     if (view == null) return@Runnable
                     if (model != null) {
@@ -134,6 +135,6 @@ class LocationMainFragment : Fragment(), DataSourceDelegate {
         params.put("longitude", sharedPreferences.longitude)
         // This fragment is the delegate, so the result returns to onSuccessfulResponse or
         // onErroneousResponse.
-        DataSourceManager.instance.getServerData(5, params, this, DataSourceOptions.Normal)
+        DataSourceManager.instance.getServerData(NetworkDirectory.GET_STORES, params, this, DataSourceOptions.Normal)
     }
 }

@@ -12,6 +12,7 @@ import com.torvomex.nuevoyo.R
 import com.torvomex.nuevoyo.data.DataSourceDelegate
 import com.torvomex.nuevoyo.data.DataSourceManager
 import com.torvomex.nuevoyo.data.DataSourceOptions
+import com.torvomex.nuevoyo.data.network.NetworkDirectory
 import com.torvomex.nuevoyo.data.network.models.Model
 import com.torvomex.nuevoyo.data.network.models.response.RecordItem
 import com.torvomex.nuevoyo.models.Transaction
@@ -24,8 +25,8 @@ import com.torvomex.nuevoyo.views.fragment.purchase.HistoryFragment
 import com.torvomex.nuevoyo.views.fragment.purchase.PurchaseFragment
 
 /**
- * Loads purchase data (operation 6) each time it resumes and then shows the purchase list; a
- * selected purchase loads operation 7 and shows its history.
+ * Loads purchase data (GET_TRANSACTIONS) each time it resumes and then shows the purchase list; a
+ * selected purchase loads GET_ITEM_RECORDS and shows its history.
  */
 class PurchaseMainFragment : Fragment(), DataSourceDelegate,
     PurchaseFragment.PurchaseListener {
@@ -67,7 +68,7 @@ class PurchaseMainFragment : Fragment(), DataSourceDelegate,
     override fun onResume() {
         super.onResume()
         if(Tools.connectedToNetwork()) {
-            fetchPurchaseInfo(6, null, null)
+            fetchPurchaseInfo(NetworkDirectory.GET_TRANSACTIONS, null, null)
         } else {
             makeDialogWithoutTitle(
                 parent,
@@ -140,13 +141,13 @@ class PurchaseMainFragment : Fragment(), DataSourceDelegate,
         var dataSourceOption = DataSourceOptions.Normal
 
         // The history request also sends the location and the selected purchase
-        if (operationId == 7) {
+        if (operationId == NetworkDirectory.GET_ITEM_RECORDS) {
             params["latitude"] = sharedPreferences.latitude
             params["longitude"] = sharedPreferences.longitude
             // Missing connection or item is sent as an empty string, never omitted.
             params["connectionid"] = connection ?: ""
             params["item"] = item ?: ""
-            // History always bypasses cached data; operation 6 uses the normal source.
+            // History always bypasses cached data; GET_TRANSACTIONS uses the normal source.
             dataSourceOption = DataSourceOptions.ForceDownload
         }
 
@@ -173,12 +174,12 @@ class PurchaseMainFragment : Fragment(), DataSourceDelegate,
                 // again in onResume once it is shown.
                 if (view == null) return@runOnUiThread
 
-                if (operationId == 6) {
+                if (operationId == NetworkDirectory.GET_TRANSACTIONS) {
                     createPurchase()
-                } else if (operationId == 7) {
+                } else if (operationId == NetworkDirectory.GET_ITEM_RECORDS) {
                     model?.let { result ->
                         changeFragment()
-                        // Operation 7 must return a RecordItem; any other model makes this cast
+                        // GET_ITEM_RECORDS must return a RecordItem; any other model makes this cast
                         // throw.
                         val history = result as RecordItem
                         if(history.transactionList.isNotEmpty()) {
@@ -214,6 +215,6 @@ class PurchaseMainFragment : Fragment(), DataSourceDelegate,
     override fun onPurchaseSelected(purchaseId: String, connection: String, presentation: String) {
         Log.d("PurchaseMainFragment", "onPurchaseSelected")
 
-        fetchPurchaseInfo(7, purchaseId, connection)
+        fetchPurchaseInfo(NetworkDirectory.GET_ITEM_RECORDS, purchaseId, connection)
     }
 }

@@ -13,6 +13,7 @@ import com.torvomex.nuevoyo.R
 import com.torvomex.nuevoyo.data.DataSourceDelegate
 import com.torvomex.nuevoyo.data.DataSourceManager
 import com.torvomex.nuevoyo.data.DataSourceOptions
+import com.torvomex.nuevoyo.data.network.NetworkDirectory
 import com.torvomex.nuevoyo.data.network.models.Model
 import com.torvomex.nuevoyo.utils.SharedPreferences
 import com.torvomex.nuevoyo.utils.Tools
@@ -84,9 +85,9 @@ class LoginActivity : AppCompatActivity(), DataSourceDelegate, EnterAnyFragment.
         params["cellphone"] = sharedPreferences.phoneNumber
         params["latitude"] = sharedPreferences.latitude
         params["longitude"] = sharedPreferences.longitude
-        // Operation 1 is the verification code request; its result is handled in case 1 of the
+        // Its result is handled in the VERIFICATION_CODE branch of the
         // response callbacks.
-        DataSourceManager.instance.getServerData(1, params, this, DataSourceOptions.ForceDownload)
+        DataSourceManager.instance.getServerData(NetworkDirectory.VERIFICATION_CODE, params, this, DataSourceOptions.ForceDownload)
     }
 
     /**
@@ -115,7 +116,7 @@ class LoginActivity : AppCompatActivity(), DataSourceDelegate, EnterAnyFragment.
             2 -> {
                 // A resend is recognised only by the input matching the resend label text.
                 if (inputString == getString(R.string.resend_sms)) {
-                    // The flag makes the success of operation 1 show a confirmation dialog instead
+                    // The flag makes the success of VERIFICATION_CODE show a confirmation dialog instead
                     // of opening the pin screen again.
                     resendCode = true
                     // The code goes again to the stored phone number, not to the label's text.
@@ -126,8 +127,8 @@ class LoginActivity : AppCompatActivity(), DataSourceDelegate, EnterAnyFragment.
                     params["pin"] = inputString
                     params["latitude"] = sharedPreferences.latitude
                     params["longitude"] = sharedPreferences.longitude
-                    // Operation 2 sends the pin; its success opens EnterCardActivity.
-                    DataSourceManager.instance.getServerData(2, params, this, DataSourceOptions.ForceDownload
+                    // REGISTER sends the pin; its success opens EnterCardActivity.
+                    DataSourceManager.instance.getServerData(NetworkDirectory.REGISTER, params, this, DataSourceOptions.ForceDownload
                     )
                 }
             }
@@ -183,11 +184,11 @@ class LoginActivity : AppCompatActivity(), DataSourceDelegate, EnterAnyFragment.
             progressFrame.visibility = View.GONE
             Log.d("entered" , "onSuccessfulResponse $operationId")
             when (operationId) {
-                1 -> {
+                NetworkDirectory.VERIFICATION_CODE -> {
                     Log.d("enteredresendCode", resendCode.toString())
                     if (resendCode) {
                         makeDialogWithoutTitle(this, "El código de seguridad ha sido reenviado con éxito", true)
-                        // Reset so the next operation 1 success is treated as a first request.
+                        // Reset so the next VERIFICATION_CODE success is treated as a first request.
                         resendCode = false
                     }else{
                         startPinFragment()
@@ -196,7 +197,7 @@ class LoginActivity : AppCompatActivity(), DataSourceDelegate, EnterAnyFragment.
                     // Set after both a first send and a resend.
                     sharedPreferences.timerShown = true
                 }
-                2 -> {
+                NetworkDirectory.REGISTER -> {
                     sharedPreferences.timerShown = false
                     sharedPreferences.pinEntered = true
                     startEnterCard()
@@ -217,15 +218,15 @@ class LoginActivity : AppCompatActivity(), DataSourceDelegate, EnterAnyFragment.
     override fun onErroneousResponse(operationId: Int, model: Model?, resultCode: Int?, errorMessage: String?) {
         runOnUiThread {
             progressFrame.visibility = View.GONE
-            // For operation 1 this expression also clears resendCode, so a failed resend does not
+            // For VERIFICATION_CODE this expression also clears resendCode, so a failed resend does not
             // turn the next successful code request into a dialog; moving or dropping this log
             // drops that reset.
             Log.d("ERROR", "${when (operationId) {
-                1 -> {
+                NetworkDirectory.VERIFICATION_CODE -> {
                     resendCode = false
                     "VERIFICATION_CODE"
                 }
-                2 -> {
+                NetworkDirectory.REGISTER -> {
                     "REGISTER"
                 }
                 else -> ""
