@@ -33,9 +33,7 @@ import java.util.Hashtable
 class DataSourceManager : NetworkRequestDelegate {
 
     fun getServerData(operationId: Int, parameters: Hashtable<String, out Any?>, dataSourceDelegate: DataSourceDelegate, options: DataSourceOptions) {
-        // An id unknown to NetworkDirectory throws here, on the caller's thread, before any
-        // background work starts.
-        val operation = NetworkDirectory.instance.getOperationData(operationId)!!
+        val operation = NetworkDirectory.instance.getOperationData(operationId)
         getServerData(operation, parameters, dataSourceDelegate, options)
     }
 

@@ -96,11 +96,11 @@ class HomeActivity : BaseActivity(), MenuFragment.SelectionListener {
         val inflater = this.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         // Inflate a custom tab and set it as the tab for the tabLayout
         val view = inflater.inflate(R.layout.custom_tab, null, false)
-        val tabContainerZero = view.findViewById<View>(R.id.ll) as LinearLayout
-        val tabContainerOne = view.findViewById<View>(R.id.ll2) as LinearLayout
-        val tabContainerTwo = view.findViewById<View>(R.id.ll3) as LinearLayout
-        val tabContainerThree = view.findViewById<View>(R.id.ll4) as LinearLayout
-        val tabContainerFour = view.findViewById<View>(R.id.ll5) as LinearLayout
+        val tabContainerZero = view.findViewById<LinearLayout>(R.id.ll)
+        val tabContainerOne = view.findViewById<LinearLayout>(R.id.ll2)
+        val tabContainerTwo = view.findViewById<LinearLayout>(R.id.ll3)
+        val tabContainerThree = view.findViewById<LinearLayout>(R.id.ll4)
+        val tabContainerFour = view.findViewById<LinearLayout>(R.id.ll5)
         // The !! calls need the adapter to already hold exactly five fragments. setupViewPager
         // must run before setupWithViewPager, or getTabAt returns null here.
         tabLayout.getTabAt(0)!!.customView = tabContainerZero

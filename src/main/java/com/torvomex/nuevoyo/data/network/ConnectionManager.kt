@@ -44,7 +44,7 @@ class ConnectionManager {
                     if (`object` is List<*>) {
                         try {
                             // List values are sent as URL-encoded JSON array text.
-                            parametersRequest.append(URLEncoder.encode(getJson(`object` as List<*>)?.toString(), "UTF-8"))
+                            parametersRequest.append(URLEncoder.encode(getJson(`object`).toString(), "UTF-8"))
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -73,7 +73,7 @@ class ConnectionManager {
         for (key in keys) {
             var o: Any? = hashtable[key]
             if (o is List<*>) {
-                o = getJson((o as List<*>?)!!)
+                o = getJson(o)
             } else if (o is Hashtable<*, *>) {
                 o = getJson(o as Hashtable<String, Any>)
             }
@@ -95,9 +95,9 @@ class ConnectionManager {
         for (obj in list) {
             var o: Any? = obj
             if (o is Hashtable<*, *>) {
-                o = getJson((o as Hashtable<String, Any>?)!!)
+                o = getJson(o as Hashtable<String, Any>)
             } else if (o is List<*>) {
-                o = getJson((o as List<*>?)!!)
+                o = getJson(o)
             }
             jsonArray.put(o)
 

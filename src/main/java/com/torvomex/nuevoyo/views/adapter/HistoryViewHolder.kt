@@ -25,11 +25,9 @@ class HistoryViewHolder(v: View) : RecyclerView.ViewHolder(v)
 	 */
 	fun bind(historyPurchase: PurchaseDetail?)
 	{
-		historyPurchase.apply {
-			historyPurchase?.let {
-				tvName.text = it.name
-				tvDate.text = it.date
-			}
+		historyPurchase?.let {
+			tvName.text = it.name
+			tvDate.text = it.date
 		}
 	}
 }

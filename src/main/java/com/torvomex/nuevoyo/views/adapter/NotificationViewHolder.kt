@@ -30,13 +30,11 @@ class NotificationViewHolder(v: View) : RecyclerView.ViewHolder(v)
 	 */
 	fun bind(notification: Notification?)
 	{
-		notification.apply {
-			notification?.let {
-				tvName.text = it.title
-				tvPresentation.text = it.description
-				tvChain.visibility = View.GONE
-				tvDiscount.visibility = View.GONE
-			}
+		notification?.let {
+			tvName.text = it.title
+			tvPresentation.text = it.description
+			tvChain.visibility = View.GONE
+			tvDiscount.visibility = View.GONE
 		}
 	}
 }

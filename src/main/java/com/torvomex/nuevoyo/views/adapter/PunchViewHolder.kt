@@ -22,14 +22,12 @@ class PunchViewHolder(v: View) : RecyclerView.ViewHolder(v)
 	fun bind(punchItem: String?, isColored: Boolean, context: Context)
 	{
 		
-		punchItem.apply {
-			punchItem?.let {
-				tvItemPunch.text = it
-				// Colored marks use navy and the rest light gray. Both branches set a color on
-				// every bind, so recycled views never keep a stale one.
-				if (isColored) tvItemPunch.setBackgroundColor(context.getResources().getColor(R.color.colorBlueNavy))
-				else tvItemPunch.setBackgroundColor(context.getResources().getColor(R.color.colorGrayLight))
-			}
+		punchItem?.let {
+			tvItemPunch.text = it
+			// Colored marks use navy and the rest light gray. Both branches set a color on
+			// every bind, so recycled views never keep a stale one.
+			if (isColored) tvItemPunch.setBackgroundColor(context.getResources().getColor(R.color.colorBlueNavy))
+			else tvItemPunch.setBackgroundColor(context.getResources().getColor(R.color.colorGrayLight))
 		}
 	}
 }

@@ -32,14 +32,12 @@ class PurchaseViewHolder(v: View) : RecyclerView.ViewHolder(v)
 	 */
 	fun bind(purchase: Purchase?)
 	{
-		purchase.apply {
-			purchase?.let {
-				tvName?.text = it.itemname
-				tvPresentation?.text = it.presentation
-				tvChain?.text = it.connectionname
-				// The discount is formatted into the next_discount string resource.
-				tvDiscount?.text = itemView.context.getString(R.string.next_discount, it.discount)
-			}
+		purchase?.let {
+			tvName?.text = it.itemname
+			tvPresentation?.text = it.presentation
+			tvChain?.text = it.connectionname
+			// The discount is formatted into the next_discount string resource.
+			tvDiscount?.text = itemView.context.getString(R.string.next_discount, it.discount)
 		}
 	}
 }

@@ -13,14 +13,14 @@ open class FragmentwListener : Fragment(){
     protected fun <T> getInterface(interfaceClass: Class<T>, thisFragment : Fragment): T? {
         var listener: T? = null
         val parent :Fragment? = thisFragment.parentFragment
-        if (parent != null && interfaceClass.isAssignableFrom(parent!!.javaClass)) {
+        if (parent != null && interfaceClass.isAssignableFrom(parent.javaClass)) {
             // Get interface from enclosing fragment
             Log.d("getInterface", "enter fragment")
             listener = interfaceClass.cast(parent)
         } else {
             // Fall back to the hosting activity when it implements the interface
             var act  = thisFragment.activity
-            if (act != null && interfaceClass.isAssignableFrom(act!!.javaClass)) {
+            if (act != null && interfaceClass.isAssignableFrom(act.javaClass)) {
                 Log.d("getInterface", "enter activity")
                 listener = interfaceClass.cast(act)
             }

@@ -240,13 +240,13 @@ class EnterCardActivity : BaseActivity(), OptionCardFragment.OptionListener, Ent
      */
     override fun onAttachFragment(fragment: Fragment) {
         if (fragment is EnterAnyFragment) {
-            (fragment as EnterAnyFragment).setOnBtnListener(this)
+            fragment.setOnBtnListener(this)
         } else if (fragment is OptionCardFragment) {
-            (fragment as OptionCardFragment).setOnSelectionListener(this)
+            fragment.setOnSelectionListener(this)
         } else if (fragment is BtnOptionFragment) {
-            (fragment as BtnOptionFragment).setOnOptionListener(this)
+            fragment.setOnOptionListener(this)
         } else if (fragment is WebFragment) {
-            (fragment as WebFragment).setOnResponseListener(this)
+            fragment.setOnResponseListener(this)
         }
     }
 

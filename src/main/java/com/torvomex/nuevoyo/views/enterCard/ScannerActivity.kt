@@ -124,7 +124,7 @@ class ScannerActivity: AppCompatActivity(), BarcodeCaptureFragment.BarcodeScanni
         if (barcode != null) {
             Log.d("BARCODE-SCANNER","got barcode")
 
-            val s = "Type: "+getBarcodeFormatName(barcode!!.format)+"valueFormat: "+getBarcodeFormatName(barcode.valueFormat)+"\nData: "+barcode.rawValue+"\n\n"
+            val s = "Type: "+getBarcodeFormatName(barcode.format)+"valueFormat: "+getBarcodeFormatName(barcode.valueFormat)+"\nData: "+barcode.rawValue+"\n\n"
 
             // finish() does not stop this method, so the log below still runs.
             callbackActivity(Activity.RESULT_OK, barcode.rawValue)

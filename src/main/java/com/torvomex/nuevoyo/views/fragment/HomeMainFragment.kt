@@ -102,7 +102,7 @@ class HomeMainFragment : Fragment(), EducationalMenu.OptionListener, DataSourceD
 
         // Look up by tag in the child manager. A fragment is created only when none exists under
         // this tag. An existing one is reused and keeps its state.
-        if (fragManager!!.findFragmentByTag(fragmentTag) == null) {
+        if (fragManager.findFragmentByTag(fragmentTag) == null) {
             Log.d("findFragmentByTag", " == null")
             when (tag) {
                 "edu_content" -> {
@@ -145,7 +145,7 @@ class HomeMainFragment : Fragment(), EducationalMenu.OptionListener, DataSourceD
                 titleLabel?.text = resources.getString(R.string.edu_menu_title)
             }
 
-            fragment = fragManager!!.findFragmentByTag(fragmentTag)
+            fragment = fragManager.findFragmentByTag(fragmentTag)
             // The reused fragment is replaced only when it is hidden or not resumed. Asking again
             // for the screen already showing adds no back stack entry.
             if (!fragment!!.isVisible || !fragment.isResumed) {
@@ -198,10 +198,9 @@ class HomeMainFragment : Fragment(), EducationalMenu.OptionListener, DataSourceD
     }
 
     private fun callPassCreation() {
-        val cardInfo = StorageManager.getInstance()!!.getCardInfo()
+        val cardInfo = StorageManager.getInstance().getCardInfo()
         if (cardInfo != null) {
             // With no stored card info, no request is sent and only an error dialog is shown.
-            val cardInfo = StorageManager.getInstance()!!.getCardInfo()!!
             val params = Hashtable<String, Any?>()
             params["description"] = cardInfo.cardname
             // The card number comes from preferences, not from cardInfo.

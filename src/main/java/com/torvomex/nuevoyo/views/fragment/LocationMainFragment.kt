@@ -38,7 +38,7 @@ class LocationMainFragment : Fragment(), DataSourceDelegate {
     private lateinit var locationFragment: LocationFragment
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(com.torvomex.nuevoyo.R.layout.fragment_purchase, container, false)
+        return inflater.inflate(R.layout.fragment_purchase, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -74,7 +74,7 @@ class LocationMainFragment : Fragment(), DataSourceDelegate {
         // otherwise that one, also after a recreation, is reused.
         locationFragment = fragManager.findFragmentByTag(fragmentTag) as? LocationFragment ?: LocationFragment()
         val transaction = fragManager.beginTransaction()
-        transaction.replace(com.torvomex.nuevoyo.R.id.layout_container, locationFragment, fragmentTag).addToBackStack(fragmentTag).commit()
+        transaction.replace(R.id.layout_container, locationFragment, fragmentTag).addToBackStack(fragmentTag).commit()
     }
 
     override fun onSuccessfulResponse(operationId: Int, model: Model?,

@@ -29,7 +29,7 @@ class MoreFragment : Fragment() {
     var titleLabel: TextView? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(com.torvomex.nuevoyo.R.layout.fragment_purchase, container, false)
+        return inflater.inflate(R.layout.fragment_purchase, container, false)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -54,7 +54,7 @@ class MoreFragment : Fragment() {
         // The menu under this tag, also one restored after a recreation, is reused.
         menuFragment = fragManager.findFragmentByTag(fragmentTag) as? MenuFragment ?: MenuFragment()
         val transaction = fragManager.beginTransaction()
-        transaction.replace(com.torvomex.nuevoyo.R.id.layout_container, menuFragment, fragmentTag).addToBackStack(fragmentTag).commit()
+        transaction.replace(R.id.layout_container, menuFragment, fragmentTag).addToBackStack(fragmentTag).commit()
     }
 
     /**
@@ -89,7 +89,7 @@ class MoreFragment : Fragment() {
             }
         }
         val transaction = fragManager.beginTransaction()
-        transaction.replace(com.torvomex.nuevoyo.R.id.layout_container, fragment, fragmentTag).addToBackStack(fragmentTag).commit()
+        transaction.replace(R.id.layout_container, fragment, fragmentTag).addToBackStack(fragmentTag).commit()
         // Every page below the root menu shows the back button.
         setBackVisibility(View.VISIBLE)
     }

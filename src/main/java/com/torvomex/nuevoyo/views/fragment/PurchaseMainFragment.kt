@@ -15,7 +15,6 @@ import com.torvomex.nuevoyo.data.DataSourceOptions
 import com.torvomex.nuevoyo.data.network.NetworkDirectory
 import com.torvomex.nuevoyo.data.network.models.Model
 import com.torvomex.nuevoyo.data.network.models.response.RecordItem
-import com.torvomex.nuevoyo.models.Transaction
 import com.torvomex.nuevoyo.utils.SharedPreferences
 import com.torvomex.nuevoyo.utils.Tools
 import com.torvomex.nuevoyo.utils.getAppParams
@@ -186,7 +185,7 @@ class PurchaseMainFragment : Fragment(), DataSourceDelegate,
                             // The first transaction's itemlimit (0 if null) minus the transaction
                             // count, e.g. limit 10 with 3 transactions gives 7 left. An empty list
                             // leaves the counter text as it was.
-                            val left = ((history.transactionList[0] as Transaction).itemlimit ?: 0) - history.transactionList.size
+                            val left = (history.transactionList[0].itemlimit ?: 0) - history.transactionList.size
                             requireView().findViewById<TextView>(R.id.punch_left).text = getString(R.string.left_purchase, left)
                         }
                     } ?: run {

@@ -55,7 +55,7 @@ class EnterAnyFragment : Fragment() {
      * It always inflates the layout for phone, other types adjust it afterwards
      */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(R.layout.layout_enter_phone, container, false)!!
+        return inflater.inflate(R.layout.layout_enter_phone, container, false)
     }
 
     /**

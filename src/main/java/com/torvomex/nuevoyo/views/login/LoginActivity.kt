@@ -145,8 +145,7 @@ class LoginActivity : AppCompatActivity(), DataSourceDelegate, EnterAnyFragment.
     override fun onAttachFragment(fragment: Fragment) {
         // Attaching the listener here also reaches fragments the system recreates.
         if (fragment is EnterAnyFragment) {
-            val enterAnyFragment: EnterAnyFragment = fragment
-            enterAnyFragment.setOnBtnListener(this)
+            fragment.setOnBtnListener(this)
         }
     }
 

@@ -4,6 +4,7 @@ import android.animation.AnimatorInflater
 import android.animation.AnimatorSet
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -155,8 +156,6 @@ class HomeFragment : Fragment() {
             val code = "6601001801302"
             // Storing the default means later loads read it back instead of an empty value.
             sharedPreferences.cardCode = code
-        } else {
-            sharedPreferences.cardCode
         }
         val codeContent = sharedPreferences.cardCode
         //Convert content to barcode bitmap
@@ -170,9 +169,6 @@ class HomeFragment : Fragment() {
     }
 
     private fun encodeAsBitmap(contents: String, format: BarcodeFormat, img_width: Int, img_height: Int): Bitmap? {
-        // Opaque ARGB colours, 0xFF000000 and 0xFFFFFFFF.
-        val BLACK = -0x1000000
-        val WHITE = -0x1
         val hints = HashMap<EncodeHintType, Any>()
         hints[EncodeHintType.CHARACTER_SET] = "UTF-8"
 
@@ -195,7 +191,7 @@ class HomeFragment : Fragment() {
             // Pixels are row-major: with w = 200, row 3 starts at index 600.
             val offset = y * w
             for (x in 0 until w) {
-                pixels[offset + x] = if (result[x, y]) BLACK else WHITE
+                pixels[offset + x] = if (result[x, y]) Color.BLACK else Color.WHITE
             }
         }
         val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)

@@ -96,7 +96,7 @@ class NotificationDetail : Fragment() {
             // decrease the counter again.
             if (notification.isReaded == false) {
                 mNotifications.notificationList[pos].isReaded = true
-                StorageManager.getInstance().storageJsonString("GET_NOTIFICATIONS", mNotifications!!.toString())
+                StorageManager.getInstance().storageJsonString("GET_NOTIFICATIONS", mNotifications.toString())
                 decreaseNotifications(requireContext(), notification.id!!)
             }
 

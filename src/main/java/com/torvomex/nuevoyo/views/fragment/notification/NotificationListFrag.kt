@@ -62,7 +62,7 @@ class NotificationListFrag : Fragment(), BaseInterface.BaseInterfaceAdapter {
                         getNotifications()
                         if (requireView().findViewById<RecyclerView>(R.id.rv_purchase).adapter != null) {
                             Log.d("enter", "updateData")
-                            notificationAdapter.updateData(notificationList!!)
+                            notificationAdapter.updateData(notificationList)
                         }
                     }
                 }
@@ -80,7 +80,7 @@ class NotificationListFrag : Fragment(), BaseInterface.BaseInterfaceAdapter {
             // Load before building the adapter, because the adapter is given the list held at this
             // moment.
             getNotifications()
-            notificationAdapter = NotificationAdapter(notificationList!!, adapterInterface!!)
+            notificationAdapter = NotificationAdapter(notificationList, adapterInterface!!)
 
             requireView().findViewById<RecyclerView>(R.id.rv_purchase).adapter = notificationAdapter
 
@@ -104,7 +104,7 @@ class NotificationListFrag : Fragment(), BaseInterface.BaseInterfaceAdapter {
 
     override fun onItemClick(pos: Int, obj: Any?) {
         // A null title becomes "" and a null id becomes -1 before reaching the listener.
-        val name = if (null != notificationList!![pos].title)
+        val name = if (null != notificationList[pos].title)
             notificationList[pos].title
         else
             ""
