@@ -116,16 +116,16 @@ class DataSourceTest : AppTest() {
         val query = Hashtable<String, Any?>(mapOf("cardnumber" to "7501000000012", "udid" to "a b"))
         val get = send(backend.baseUrl + "app/getCardRewards.php?x=1", HttpMethod.GET, query)
         assertEquals(200, get.httpStatusCode)
-        assertEquals(2, Rewards().apply { parseData(get.JsonResponse!!) }.rewardList.size)
-        assertTrue(get.JsonResponse!!.contains("\"udid\":\"a b\""))
+        assertEquals(2, Rewards().apply { parseData(get.jsonResponse!!) }.rewardList.size)
+        assertTrue(get.jsonResponse!!.contains("\"udid\":\"a b\""))
 
         val body = Hashtable<String, Any?>(mapOf("cardNumber" to "7501000000012"))
         val post = send(backend.baseUrl + "pass/getKPass", HttpMethod.POST, body)
-        assertTrue(post.JsonResponse!!.contains("7501000000012.pkpass"))
+        assertTrue(post.jsonResponse!!.contains("7501000000012.pkpass"))
 
         val missing = send(backend.baseUrl + "app/getCardBalance.php", HttpMethod.GET, null)
         assertEquals(404, missing.httpStatusCode)
-        assertNull(missing.JsonResponse)
+        assertNull(missing.jsonResponse)
         assertNotNull(missing.errorDescription)
     }
 }

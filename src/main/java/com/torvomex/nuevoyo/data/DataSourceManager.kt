@@ -166,13 +166,13 @@ class DataSourceManager : NetworkRequestDelegate {
         // Only HTTP 200 with no errorDescription counts as success.
         if (response.errorDescription == null && httpStatusCode != null && 200 == httpStatusCode) {
             Log.i(TAG, "La respuesta es exitosa para la operación: ${operation.name}")
-            model = if (response.JsonResponse != null) getModel(operation, response.JsonResponse!!) else null
+            model = if (response.jsonResponse != null) getModel(operation, response.jsonResponse!!) else null
             if (model != null) {
                 // A cacheValidity of 0 disables storage. Only responses that parsed into a model
                 // are stored, so this path never caches unparseable JSON.
                 if (operation.cacheValidity != 0) {
                     Log.i(TAG, "Se almacenan en sistema los datos para la operación: ${operation.name}")
-                    StorageManager.getInstance().storageJsonString(operation.name, response.JsonResponse!!)
+                    StorageManager.getInstance().storageJsonString(operation.name, response.jsonResponse!!)
                 } else {
                     Log.i(TAG, "La vigencia para esta operación es 0. No se almacenarán datos en sistema")
                 }

@@ -136,7 +136,7 @@ fun saveNotification(remoteMessage: RemoteMessage, id: Int, context: Context) {
     val mSharedPref = SharedPreferences(context)
     // This is read before it is incremented, so it gives the insert position below. "family"
     // notifications stack at the front of the list and others go in right after them.
-    val notifAmountBoe: Int = mSharedPref.getFixedNotifCount()
+    val fixedNotifCount: Int = mSharedPref.getFixedNotifCount()
 
     // get current time
     val cal = Calendar.getInstance()
@@ -152,7 +152,7 @@ fun saveNotification(remoteMessage: RemoteMessage, id: Int, context: Context) {
         html = remoteMessage.data["html"]
         family = remoteMessage.data["family"] ?: ""
         typeOfNotif = 0
-        mSharedPref.setFixedNotifCount(notifAmountBoe + 1)
+        mSharedPref.setFixedNotifCount(fixedNotifCount + 1)
     } else {
         html = remoteMessage.data["mediaUrl"]
         typeOfNotif = 3
@@ -189,7 +189,7 @@ fun saveNotification(remoteMessage: RemoteMessage, id: Int, context: Context) {
     }
     // The count of family notifications ever saved can pass the list's size once older entries
     // are dropped, so the position stops at the end of the list.
-    notificationsObject.notificationList.add(minOf(notifAmountBoe, notificationsObject.notificationList.size), newNotif)
+    notificationsObject.notificationList.add(minOf(fixedNotifCount, notificationsObject.notificationList.size), newNotif)
     StorageManager.getInstance().storageJsonString(
         "GET_NOTIFICATIONS",
         notificationsObject.toString()

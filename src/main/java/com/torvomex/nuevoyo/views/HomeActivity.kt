@@ -295,8 +295,8 @@ class HomeActivity : BaseActivity(), MenuFragment.SelectionListener {
         }
     }
 
-    override fun onButtonClicked(webView: Int) {
-        moreFragment.changeFragment(webView)
+    override fun onButtonClicked(type: Int) {
+        moreFragment.changeFragment(type)
     }
 
     override fun onDestroy() {
@@ -422,17 +422,17 @@ class HomeActivity : BaseActivity(), MenuFragment.SelectionListener {
             runOnUiThread {
                 // This runs once from onCreate with an empty list and again when rewards arrive.
                 // Each run builds a fresh adapter, so entries are never duplicated.
-                val sp_benefits = findViewById<Spinner>(R.id.sp_benefits)
+                val benefitsSpinner = findViewById<Spinner>(R.id.sp_benefits)
                 val adapter = ArrayAdapter<String>(this@HomeActivity, R.layout.benefit_spinner_item)
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-                sp_benefits.adapter = adapter
+                benefitsSpinner.adapter = adapter
                 // Position 0 is the header entry from the string array, so spinner position i maps
                 // to allRewardList[i - 1].
                 adapter.add(resources.getStringArray(R.array.beneficios)[0])
                 for (item: Reward in allRewardList) {
                     adapter.add(item.rewarddesc.toString())
                 }
-                sp_benefits.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                benefitsSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
                     override fun onItemSelected(
                         adapter: AdapterView<*>, v: View?,
                         i: Int, lng: Long
@@ -454,7 +454,7 @@ class HomeActivity : BaseActivity(), MenuFragment.SelectionListener {
                             }
                             // Going back to the header lets the same reward be picked again and
                             // keeps the header shown.
-                            sp_benefits.setSelection(0)
+                            benefitsSpinner.setSelection(0)
                         }
                     }
 

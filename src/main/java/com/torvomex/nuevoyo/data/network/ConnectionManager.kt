@@ -123,14 +123,14 @@ class ConnectionManager {
                 url = operation.url
                 if (method == HttpMethod.GET) {
 
-                    val _parameters = getParameterString(parameters)
+                    val parameterString = getParameterString(parameters)
 
-                    if (_parameters.isNotEmpty()) {
+                    if (parameterString.isNotEmpty()) {
 
                         // Uses '&' when the URL already carries a query, so existing parameters
                         // are kept.
-                        val gPlus = if (url.indexOf('?') == -1) '?' else '&'
-                        url = StringBuffer(url).append(gPlus).append(_parameters).toString()
+                        val separator = if (url.indexOf('?') == -1) '?' else '&'
+                        url = StringBuffer(url).append(separator).append(parameterString).toString()
                     }
 
                     Log.i(TAG, "Realizando petición GET: \n${operation.url}")
@@ -172,7 +172,7 @@ class ConnectionManager {
 
 
                 // Only 200 counts as success. Any other code, including other 2xx codes, leaves
-                // JsonResponse null and sets errorDescription.
+                // jsonResponse null and sets errorDescription.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
 
                     inputStream = urlConnection.inputStream
@@ -193,7 +193,7 @@ class ConnectionManager {
 
                 // Runs on every path, so the delegate gets exactly one callback per request. That
                 // callback comes before the stream is closed.
-                response.JsonResponse = jsonResponse
+                response.jsonResponse = jsonResponse
                 response.date = Date()
                 if (networkRequestDelegate != null) {
 

@@ -97,7 +97,7 @@ class NotificationFragment : Fragment(), NotificationListFrag.NotificationListen
             .commit()
     }
 
-    private fun changeFragment(titleN: String, notificationId: Int) {
+    private fun changeFragment(title: String, notificationId: Int) {
         fragmentTag = "notif_detail"
         isMainActive = false
 
@@ -109,7 +109,7 @@ class NotificationFragment : Fragment(), NotificationListFrag.NotificationListen
             .addToBackStack(fragmentTag)
             .commit()
 
-        requireView().findViewById<TextView>(R.id.title).text = titleN
+        requireView().findViewById<TextView>(R.id.title).text = title
     }
 
     companion object {

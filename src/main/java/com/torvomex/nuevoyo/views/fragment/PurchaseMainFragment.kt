@@ -92,17 +92,17 @@ class PurchaseMainFragment : Fragment(), DataSourceDelegate,
     private fun changeTitle(isListActive: Boolean) {
         val currentTitle: String
         // Holds a View visibility constant, shared by the counter and the activity back button.
-        var isVisible: Int
+        var visibility: Int
         if(isListActive) {
             currentTitle = getString(R.string.purchase)
-            isVisible = View.GONE
+            visibility = View.GONE
         } else {
             currentTitle = getString(R.string.purchase_history)
-            isVisible = View.VISIBLE
+            visibility = View.VISIBLE
         }
         requireView().findViewById<TextView>(R.id.title).text = currentTitle
-        requireView().findViewById<TextView>(R.id.punch_left).visibility = isVisible
-        parent.changeBackVisibility(isVisible)
+        requireView().findViewById<TextView>(R.id.punch_left).visibility = visibility
+        parent.changeBackVisibility(visibility)
         isMainActive = isListActive
     }
 

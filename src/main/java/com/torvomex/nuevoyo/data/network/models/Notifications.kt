@@ -30,19 +30,19 @@ class Notifications : Model() {
         if (notificationArray != null) {
             Log.d("notificationArray", "$notificationArray")
             for (i in 0 until notificationArray.length()) {
-                val imageObject: JSONObject? = notificationArray.getJSONObject(i)
-                if (imageObject != null) {
+                val notificationJson: JSONObject? = notificationArray.getJSONObject(i)
+                if (notificationJson != null) {
                     // Each field is null when missing, and string fields are also null when empty
                     // or JSON null.
                     val notificationObject = Notification(
-                        id = retrieveInt(imageObject, "id", null),
-                        title = retrieveString(imageObject, "title", null),
-                        description = retrieveString(imageObject, "description", null),
-                        mediaUrl = retrieveString(imageObject, "mediaUrl", null),
-                        isReaded = retrieveBoolean(imageObject, "isReaded", null),
-                        createdAt = retrieveString(imageObject, "createdAt", null),
-                        notificationType = retrieveInt(imageObject, "notificationType", null),
-                        family = retrieveString(imageObject, "family", null))
+                        id = retrieveInt(notificationJson, "id", null),
+                        title = retrieveString(notificationJson, "title", null),
+                        description = retrieveString(notificationJson, "description", null),
+                        mediaUrl = retrieveString(notificationJson, "mediaUrl", null),
+                        isReaded = retrieveBoolean(notificationJson, "isReaded", null),
+                        createdAt = retrieveString(notificationJson, "createdAt", null),
+                        notificationType = retrieveInt(notificationJson, "notificationType", null),
+                        family = retrieveString(notificationJson, "family", null))
                     notificationList.add(notificationObject)
                 }
             }

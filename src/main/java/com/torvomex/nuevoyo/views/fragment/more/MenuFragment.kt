@@ -37,7 +37,7 @@ class MenuFragment : Fragment() {
          * Receives the string resource id of the chosen entry, such as R.string.faq, not a view
          * id.
          */
-        fun onButtonClicked(webView : Int)
+        fun onButtonClicked(type : Int)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

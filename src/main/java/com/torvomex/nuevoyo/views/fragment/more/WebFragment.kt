@@ -234,7 +234,7 @@ class WebFragment : Fragment() {
             // The query string is built before the URL check, even though only some named pages
             // append it, for example
             // ...affiliationnew.php?cardnumber=<cardCode>&...&udid=<id>&...&appversion=<appVersionName>.
-            val get = "?cardnumber=" + sharedPreferences.cardCode + "&key=YOUR_API_KEY&udid=" + sharedPreferences.id + "&appid=YOUR_APP_ID" + "&appversion=" + Builds.appVersionName
+            val query = "?cardnumber=" + sharedPreferences.cardCode + "&key=YOUR_API_KEY&udid=" + sharedPreferences.id + "&appid=YOUR_APP_ID" + "&appversion=" + Builds.appVersionName
             if (null != urlWebView){
                 webView.loadUrl(urlWebView!!)
                 Log.d("url-->", urlWebView)
@@ -243,13 +243,13 @@ class WebFragment : Fragment() {
             val url =
                     when(name){
                         R.string.terms_conditions -> "https://webapp.example/webview/terms.html"
-                        R.string.register -> Builds.domain+"webview/affiliationnew.php" + get
+                        R.string.register -> Builds.domain+"webview/affiliationnew.php" + query
                         R.string.privacy_notes -> "http://www.legal.example/legal-rights-and-pricacy.html"
                         R.string.educational_content -> "http://content.example/package/content.html"
-                        R.string.ask_educational_session -> Builds.domain + "webview/datenew.php" + get
-                        R.string.treatments -> Builds.domain+"webview/dosagenew.php" + get
+                        R.string.ask_educational_session -> Builds.domain + "webview/datenew.php" + query
+                        R.string.treatments -> Builds.domain+"webview/dosagenew.php" + query
                         R.string.faq -> "https://webapp.example/webview/regularquestions.html"
-                        R.string.app_problems -> "https://webapp.example/webview/suportnew.php" + get
+                        R.string.app_problems -> "https://webapp.example/webview/suportnew.php" + query
                         R.string.b_sw ->  "https://storage.example/campaigns/emailing/ny_sportsworld_responsive.html"
                         R.string.b_lab -> "https://storage.example/campaigns/emailing/ny_anuncio_laboratorio.html"
                         R.string.b_sala_uno -> "https://storage.example/campaigns/emailing/ny_salauno_responsive.html"

@@ -31,19 +31,19 @@ class AffiliationFamilies : Model() {
         if (rewardsArray != null) {
             Log.d("rewardsArray", "$rewardsArray")
             for (i in 0 until rewardsArray.length()) {
-                val imageObject: JSONObject? = rewardsArray.getJSONObject(i)
-                if (imageObject != null) {
+                val notificationJson: JSONObject? = rewardsArray.getJSONObject(i)
+                if (notificationJson != null) {
                     // Each field is null when missing, and string fields are also null when empty
                     // or JSON null. Keys are read exactly as spelled, including
                     // "notificationtittle".
                     val notificationObject = FamilyNotification(
-                        id = retrieveInt(imageObject, "id", null),
-                        udid = retrieveString(imageObject, "udid", null),
-                        cardnumber = retrieveString(imageObject, "cardnumber", null),
-                        prescriptiondesc = retrieveString(imageObject, "prescriptiondesc", null),
-                        prescriptioncontent = retrieveString(imageObject, "prescriptioncontent", null),
-                        notificationtittle = retrieveString(imageObject, "notificationtittle", null),
-                        notificationdesc = retrieveString(imageObject, "notificationdesc", null)
+                        id = retrieveInt(notificationJson, "id", null),
+                        udid = retrieveString(notificationJson, "udid", null),
+                        cardnumber = retrieveString(notificationJson, "cardnumber", null),
+                        prescriptiondesc = retrieveString(notificationJson, "prescriptiondesc", null),
+                        prescriptioncontent = retrieveString(notificationJson, "prescriptioncontent", null),
+                        notificationtittle = retrieveString(notificationJson, "notificationtittle", null),
+                        notificationdesc = retrieveString(notificationJson, "notificationdesc", null)
                     )
                     notificationList.add(notificationObject)
                 }

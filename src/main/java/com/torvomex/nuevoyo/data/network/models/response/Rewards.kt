@@ -39,14 +39,14 @@ class Rewards : Model() {
                 // id is read as an Int here, while udid and cardnumber are read as strings. Each
                 // read defaults to null.
                 jsonObject?.let { reward->
-                    val rwrd = Reward(
+                    val newReward = Reward(
                             id = reward.retrieveInt("id", null),
                             udid = reward.retrieveString("udid", null),
                             cardnumber = reward.retrieveString("cardnumber", null),
                             rewarddesc = reward.retrieveString("rewarddesc", null),
                             rewardcontent = reward.retrieveString("rewardcontent", null)
                     )
-                    rewardList.add(rwrd)
+                    rewardList.add(newReward)
                 }
             }
         }

@@ -29,23 +29,23 @@ class Transactions : Model(){
         if (parsedData == null) {
             throw ParsingException("Parsed data is null")
         }
-        val storesArray = retrieveJSONArray(parsedData!!,"transactions")
+        val transactionArray = retrieveJSONArray(parsedData!!,"transactions")
         // When retrieveJSONArray returns null, transactionList is left as it was and no error is
         // raised.
-        storesArray?.let{
-            Log.d("transactionArray","$storesArray")
-            var storeObject: JSONObject?
-            val size = storesArray.length()
+        transactionArray?.let{
+            Log.d("transactionArray","$transactionArray")
+            var transactionObject: JSONObject?
+            val size = transactionArray.length()
             for (index in 0 until size){
                 // getJSONObject throws JSONException for an element that is not an object. That
                 // exception passes out unchanged, not as ParsingException.
-                storeObject = storesArray.getJSONObject(index)
-                storeObject?.let {
+                transactionObject = transactionArray.getJSONObject(index)
+                transactionObject?.let {
                     // Arguments are positional, so they must follow the order of the Transaction
                     // constructor's parameters. Unlike Stores, id and connectionid are read as
                     // strings here. The sixteenth argument is a literal null, and no key is read
                     // for it.
-                    val store = Transaction(
+                    val transaction = Transaction(
                         retrieveString(it,"id",null),
                         retrieveString(it,"udid",null),
                         retrieveString(it,"cardnumber",null),
@@ -70,7 +70,7 @@ class Transactions : Model(){
                         retrieveString(it,"transactionyear",null),
                         retrieveString(it,"saleauth",null)
                     )
-                    transactionList.add(store)
+                    transactionList.add(transaction)
                 }
             }
         }
