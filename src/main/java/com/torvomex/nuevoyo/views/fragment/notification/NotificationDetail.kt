@@ -22,6 +22,11 @@ import com.torvomex.nuevoyo.notifications.decreaseNotifications
 import com.torvomex.nuevoyo.utils.SharedPreferences
 
 /**
+ * Key shared by newInstance and onCreate. Both must use this same constant.
+ */
+internal const val ARG_ID = "id"
+
+/**
  * Shows one stored notification by id and marks it read the first time it is opened.
  */
 class NotificationDetail : Fragment() {
