@@ -92,7 +92,7 @@ fun makeDialogWithTitle(context: Context, title: String, message: String, dismis
     val builder = AlertDialog.Builder(context)
     builder.setTitle(title)
     builder.setMessage(message)
-            .setPositiveButton("Aceptar",  { dialog, which ->
+            .setPositiveButton("Aceptar",  { dialog, _ ->
 
                 if (dismiss){
                     dialog.dismiss()
@@ -119,7 +119,7 @@ fun makeDialogWithoutTitle(context: Context, message: String, dismiss: Boolean){
     // This behaves like makeDialogWithTitle, but without a title.
     val builder = AlertDialog.Builder(context)
     builder.setMessage(message)
-            .setPositiveButton("Aceptar",  { dialog, which ->
+            .setPositiveButton("Aceptar",  { dialog, _ ->
 
                 if (dismiss){
                     dialog.dismiss()

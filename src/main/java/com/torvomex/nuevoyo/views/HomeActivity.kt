@@ -222,24 +222,24 @@ class HomeActivity : BaseActivity(), MenuFragment.SelectionListener {
                                 icon!!.setImageResource(R.drawable.location_inactive)
                             }
                             1 -> {
-                                val iconView2 = tab.customView
-                                val icon2 = iconView2!!.findViewById<ImageView>(R.id.image2)
-                                icon2!!.setImageResource(R.drawable.purchase_inactive)
+                                val iconView = tab.customView
+                                val icon = iconView!!.findViewById<ImageView>(R.id.image2)
+                                icon!!.setImageResource(R.drawable.purchase_inactive)
                             }
                             2 -> {
-                                val iconView3 = tab.customView
-                                val icon3 = iconView3!!.findViewById<ImageView>(R.id.image3)
-                                icon3!!.setImageResource(R.drawable.home_inactive)
+                                val iconView = tab.customView
+                                val icon = iconView!!.findViewById<ImageView>(R.id.image3)
+                                icon!!.setImageResource(R.drawable.home_inactive)
                             }
                             3 -> {
-                                val iconView4 = tab.customView
-                                val icon4 = iconView4!!.findViewById<ImageView>(R.id.image4)
-                                icon4!!.setImageResource(R.drawable.treatments_inactive)
+                                val iconView = tab.customView
+                                val icon = iconView!!.findViewById<ImageView>(R.id.image4)
+                                icon!!.setImageResource(R.drawable.treatments_inactive)
                             }
                             4 -> {
-                                val iconView5 = tab.customView
-                                val icon5 = iconView5!!.findViewById<ImageView>(R.id.image5)
-                                icon5!!.setImageResource(R.drawable.hamburger_inactive)
+                                val iconView = tab.customView
+                                val icon = iconView!!.findViewById<ImageView>(R.id.image5)
+                                icon!!.setImageResource(R.drawable.hamburger_inactive)
                             }
                         }
                     }

@@ -102,7 +102,7 @@ class EnterCardActivity : BaseActivity(), OptionCardFragment.OptionListener, Ent
         super.onActivityResult(requestCode, resultCode, data)
         //Retrieve the result with REQ_CODE defined earlier
         if (requestCode == REQ_CODE) {
-            Log.d(TAG, "onActivityResult->resultCode: "+resultCode+", CardCode: "+sharedPreferences+".getCardCode()")
+            Log.d(TAG, "onActivityResult->resultCode: "+resultCode+", CardCode: "+sharedPreferences.cardCode)
             // The scanner hands the code over through shared preferences, not the result intent.
             // An empty stored code sends no request.
             if (resultCode == Activity.RESULT_OK) {

@@ -109,7 +109,6 @@ class WebFragment : Fragment() {
                      * Cuando se realice el proceso de registro se ejecutara esta funcion
                      */
                     override fun onConsoleMessage(cmsg: ConsoleMessage): Boolean {
-                        cmsg.message()
                         Log.d("onConsoleMessage:", cmsg.message())
                         Log.d("sourceId:", cmsg.sourceId())
                         Log.d("lineNumber:", cmsg.lineNumber().toString())
