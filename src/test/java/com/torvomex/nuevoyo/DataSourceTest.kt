@@ -4,6 +4,7 @@ import com.torvomex.nuevoyo.data.DataSourceManager
 import com.torvomex.nuevoyo.data.DataSourceOptions
 import com.torvomex.nuevoyo.data.network.ConnectionManager
 import com.torvomex.nuevoyo.data.network.HttpMethod
+import com.torvomex.nuevoyo.data.network.NetworkDirectory
 import com.torvomex.nuevoyo.data.network.NetworkRequestDelegate
 import com.torvomex.nuevoyo.data.network.NetworkResponse
 import com.torvomex.nuevoyo.data.network.OperationData
@@ -28,17 +29,17 @@ class DataSourceTest : AppTest() {
 
     @Test
     fun freshCacheAnswersWithoutARequestUntilItExpires() {
-        assertFalse(request(5, card, DataSourceOptions.Normal).fromCache)
-        val cached = request(5, card, DataSourceOptions.Normal)
+        assertFalse(request(NetworkDirectory.GET_STORES, card, DataSourceOptions.Normal).fromCache)
+        val cached = request(NetworkDirectory.GET_STORES, card, DataSourceOptions.Normal)
         assertTrue(cached.fromCache)
         assertEquals(4, (cached.model as Stores).storeList.size)
         assertEquals(1, backend.requestsTo(storesPath))
 
         StorageManager.getInstance().persistDate("GET_STORES_date", Date(System.currentTimeMillis() - 11 * 60 * 1000))
-        assertTrue(request(5, card, DataSourceOptions.ForceCache).fromCache)
+        assertTrue(request(NetworkDirectory.GET_STORES, card, DataSourceOptions.ForceCache).fromCache)
         assertEquals(1, backend.requestsTo(storesPath))
-        assertFalse(request(5, card, DataSourceOptions.Normal).fromCache)
-        assertFalse(request(5, card, DataSourceOptions.ForceDownload).fromCache)
+        assertFalse(request(NetworkDirectory.GET_STORES, card, DataSourceOptions.Normal).fromCache)
+        assertFalse(request(NetworkDirectory.GET_STORES, card, DataSourceOptions.ForceDownload).fromCache)
         assertEquals(3, backend.requestsTo(storesPath))
     }
 
@@ -47,10 +48,10 @@ class DataSourceTest : AppTest() {
         val first = Answer()
         val second = Answer()
         synchronized(backend) {
-            DataSourceManager.instance.getServerData(6, Hashtable(card), first, DataSourceOptions.ForceDownload)
-            waitUntil { app.dataSourceDelegateListeners.getListenersCount(6) == 1 && !app.isNotAlreadyCalling(6) }
-            DataSourceManager.instance.getServerData(6, Hashtable(card), second, DataSourceOptions.ForceDownload)
-            waitUntil { app.dataSourceDelegateListeners.getListenersCount(6) == 2 }
+            DataSourceManager.instance.getServerData(NetworkDirectory.GET_TRANSACTIONS, Hashtable(card), first, DataSourceOptions.ForceDownload)
+            waitUntil { app.dataSourceDelegateListeners.getListenersCount(NetworkDirectory.GET_TRANSACTIONS) == 1 && !app.isNotAlreadyCalling(NetworkDirectory.GET_TRANSACTIONS) }
+            DataSourceManager.instance.getServerData(NetworkDirectory.GET_TRANSACTIONS, Hashtable(card), second, DataSourceOptions.ForceDownload)
+            waitUntil { app.dataSourceDelegateListeners.getListenersCount(NetworkDirectory.GET_TRANSACTIONS) == 2 }
         }
         waitUntil { first.done && second.done }
         assertTrue(first.success && second.success)
@@ -62,13 +63,13 @@ class DataSourceTest : AppTest() {
         val second = Answer()
         val first = object : DataSourceDelegate {
             override fun processDataResponse(operation: OperationData, response: NetworkResponse?, model: Model?, date: String?) {
-                DataSourceManager.instance.getServerData(6, Hashtable(card), second, DataSourceOptions.ForceDownload)
-                while (app.isNotAlreadyCalling(6)) Thread.sleep(5)
+                DataSourceManager.instance.getServerData(NetworkDirectory.GET_TRANSACTIONS, Hashtable(card), second, DataSourceOptions.ForceDownload)
+                while (app.isNotAlreadyCalling(NetworkDirectory.GET_TRANSACTIONS)) Thread.sleep(5)
             }
             override fun onSuccessfulResponse(operationId: Int, model: Model?, date: String?, isFromCache: Boolean) {}
             override fun onErroneousResponse(operationId: Int, model: Model?, resultCode: Int?, errorMessage: String?) {}
         }
-        DataSourceManager.instance.getServerData(6, Hashtable(card), first, DataSourceOptions.ForceDownload)
+        DataSourceManager.instance.getServerData(NetworkDirectory.GET_TRANSACTIONS, Hashtable(card), first, DataSourceOptions.ForceDownload)
         waitUntil { second.done }
         assertTrue(second.success)
         assertEquals(2, backend.requestsTo("/app/getCardTransactions.php"))
@@ -76,22 +77,22 @@ class DataSourceTest : AppTest() {
 
     @Test
     fun networkErrorFallsBackToTheCacheOnlyForTheModel() {
-        request(5, card)
+        request(NetworkDirectory.GET_STORES, card)
         backend.stop()
-        val failed = request(5, card)
+        val failed = request(NetworkDirectory.GET_STORES, card)
         assertFalse(failed.success)
         assertNull(failed.code)
         assertNotNull(failed.message)
         assertEquals(4, (failed.processed as Stores).storeList.size)
 
-        val uncached = request(4, card)
+        val uncached = request(NetworkDirectory.GET_REWARDS, card)
         assertFalse(uncached.success)
         assertNull(uncached.processed)
     }
 
     @Test
     fun errorIdOtherThan1000IsAnErrorWithTheServersMessage() {
-        val answer = request(3, mapOf("udid" to "device-1", "cardnumber" to "7501000000999"))
+        val answer = request(NetworkDirectory.SET_CARD, mapOf("udid" to "device-1", "cardnumber" to "7501000000999"))
         assertFalse(answer.success)
         assertEquals(1004, answer.code)
         assertEquals("La tarjeta no está afiliada", answer.message)

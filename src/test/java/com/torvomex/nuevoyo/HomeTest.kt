@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.torvomex.nuevoyo.data.network.NetworkDirectory
 import com.torvomex.nuevoyo.data.storage.StorageManager
 import com.torvomex.nuevoyo.views.HomeActivity
 import com.torvomex.nuevoyo.views.fragment.HomeMainFragment
@@ -53,7 +54,7 @@ class HomeTest : AppTest() {
         prefs.latitude = "19.4326"
         prefs.longitude = "-99.1332"
         // The card was set before, as EnterCardActivity does; its answer is cached.
-        request(3, mapOf("udid" to "device-1", "cardnumber" to card))
+        request(NetworkDirectory.SET_CARD, mapOf("udid" to "device-1", "cardnumber" to card))
         screen = Robolectric.buildActivity(HomeActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idle()
     }

@@ -2,6 +2,7 @@ package com.torvomex.nuevoyo
 
 import android.content.Context
 import com.google.firebase.iid.FirebaseInstanceId
+import com.torvomex.nuevoyo.data.network.NetworkDirectory
 import com.torvomex.nuevoyo.views.SplashActivity
 import com.torvomex.nuevoyo.views.FirebaseNotificationActivity
 import org.json.JSONObject
@@ -33,7 +34,7 @@ class PushTokenTest : AppTest() {
     @Test
     fun newTokenMovesTheDeviceOnTheServer() {
         prefs.id = "token-1"
-        request(3, mapOf("udid" to "token-1", "cardnumber" to "7501000000012"))
+        request(NetworkDirectory.SET_CARD, mapOf("udid" to "token-1", "cardnumber" to "7501000000012"))
         pushServerIssued("token-2")
         launch()
         waitUntil { backend.requestsTo("/app/setDeviceChangeUdid.php") == 1 }
