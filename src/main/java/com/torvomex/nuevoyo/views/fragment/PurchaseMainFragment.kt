@@ -178,8 +178,8 @@ class PurchaseMainFragment : Fragment(), DataSourceDelegate,
                 } else if (operationId == NetworkDirectory.GET_ITEM_RECORDS) {
                     model?.let { result ->
                         changeFragment()
-                        // GET_ITEM_RECORDS must return a RecordItem; any other model makes this cast
-                        // throw.
+                        // GET_ITEM_RECORDS must return a RecordItem; any other model makes this
+                        // cast throw.
                         val history = result as RecordItem
                         if(history.transactionList.isNotEmpty()) {
                             // The first transaction's itemlimit (0 if null) minus the transaction

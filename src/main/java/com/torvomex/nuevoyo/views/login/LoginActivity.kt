@@ -85,8 +85,7 @@ class LoginActivity : AppCompatActivity(), DataSourceDelegate, EnterAnyFragment.
         params["cellphone"] = sharedPreferences.phoneNumber
         params["latitude"] = sharedPreferences.latitude
         params["longitude"] = sharedPreferences.longitude
-        // Its result is handled in the VERIFICATION_CODE branch of the
-        // response callbacks.
+        // Its result is handled in the VERIFICATION_CODE branch of the response callbacks.
         DataSourceManager.instance.getServerData(NetworkDirectory.VERIFICATION_CODE, params, this, DataSourceOptions.ForceDownload)
     }
 
@@ -116,8 +115,8 @@ class LoginActivity : AppCompatActivity(), DataSourceDelegate, EnterAnyFragment.
             2 -> {
                 // A resend is recognised only by the input matching the resend label text.
                 if (inputString == getString(R.string.resend_sms)) {
-                    // The flag makes the success of VERIFICATION_CODE show a confirmation dialog instead
-                    // of opening the pin screen again.
+                    // The flag makes the success of VERIFICATION_CODE show a confirmation dialog
+                    // instead of opening the pin screen again.
                     resendCode = true
                     // The code goes again to the stored phone number, not to the label's text.
                     requestVerificationCode("")
@@ -187,7 +186,8 @@ class LoginActivity : AppCompatActivity(), DataSourceDelegate, EnterAnyFragment.
                     Log.d("enteredresendCode", resendCode.toString())
                     if (resendCode) {
                         makeDialogWithoutTitle(this, "El código de seguridad ha sido reenviado con éxito", true)
-                        // Reset so the next VERIFICATION_CODE success is treated as a first request.
+                        // Reset so the next VERIFICATION_CODE success is treated as a first
+                        // request.
                         resendCode = false
                     }else{
                         startPinFragment()
@@ -217,9 +217,9 @@ class LoginActivity : AppCompatActivity(), DataSourceDelegate, EnterAnyFragment.
     override fun onErroneousResponse(operationId: Int, model: Model?, resultCode: Int?, errorMessage: String?) {
         runOnUiThread {
             progressFrame.visibility = View.GONE
-            // For VERIFICATION_CODE this expression also clears resendCode, so a failed resend does not
-            // turn the next successful code request into a dialog; moving or dropping this log
-            // drops that reset.
+            // For VERIFICATION_CODE this expression also clears resendCode, so a failed resend
+            // does not turn the next successful code request into a dialog; moving or dropping
+            // this log drops that reset.
             Log.d("ERROR", "${when (operationId) {
                 NetworkDirectory.VERIFICATION_CODE -> {
                     resendCode = false
